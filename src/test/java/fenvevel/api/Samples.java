@@ -33,7 +33,8 @@ public class Samples {
                 + "\"ADVICE_TIMEOUT_CLOSE\":\"1000\",\"ADVICE_ATTEMPTS\":\"2\",\"ADVICE_TIMEOUT_INIT\":\"1000\","
                 + "\"REVERSE_ATTEMPTS\":\"2\",\"REVERSE_TIMEOUT_CLOSE\":\"800\",\"REVERSE_TIMEOUT_INIT\":\"800\","
                 + "\"UPDATE_REVERSE_TO\":\"10\",\"LOG_DEV_FLAG\":\"false\",\"DB_APP_PATH\":\"none\","
-                + "\"LITERAL_CURRENCY\":\"Bs.\",\"CRYPTO\":\"" + crypto + "\",\"TPDU\":\"7000030000\"}";
+                + "\"LITERAL_CURRENCY\":\"Bs.\",\"CRYPTO\":\"" + crypto + "\","
+                + "\"TPDU\":\"" + ("true".equals(crypto) ? "7000030000" : "6000030000") + "\"}";
     }
 
     /** A chip credit sale without PIN, as the POS sends it to msj_compra. */
@@ -51,6 +52,18 @@ public class Samples {
         return parse("{\"lote\":\"2\",\"trace_trailer\":\"000009\",\"fields\":[{\"id\":\"11\",\"value\":\"000001\"},"
                 + "{\"id\":\"41\",\"value\":\"00002022\"},{\"id\":\"42\",\"value\":\"0010000009     \"},"
                 + "{\"id\":\"60\",\"value\":\"000002\"}]}");
+    }
+
+    /** What the POS hands LibOps.compra for a message msj_compra built from sale. */
+    public static JSONObject saleRequest(String builderOutput, JSONObject sale) {
+        JSONObject req = parse(builderOutput);
+        req.put("msg_original", req.get("msg"));
+        for (String key : new String[]{"reference", "lote", "trace", "tipo_tarjeta", "monto", "entry_mode", "pb"}) {
+            req.put(key, sale.get(key));
+        }
+        req.put("tarjeta", sale.get("nuTarjeta"));
+        req.put("terminal", sale.get("numTerminal"));
+        return req;
     }
 
     public static JSONObject parse(String json) {
