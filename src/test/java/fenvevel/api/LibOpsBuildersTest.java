@@ -35,7 +35,7 @@ public class LibOpsBuildersTest {
 
     @Test
     public void configurationTakesTheNiiFromTheTpdu() throws Exception {
-        new LibOps(Samples.config("127.0.0.1", 1, "false").replace("7000030000", "6000040000"));
+        new LibOps(Samples.config("127.0.0.1", 1, "false").replace("6000030000", "6000040000"));
         assertEquals("004", Configurator.NII);
         assertEquals("004", Samples.unpack(ops.msj_cierre(Samples.template().toJSONString())).getValue(24));
     }

@@ -34,7 +34,7 @@ public class MapRouter {
                 for (long index = 0; index < total; index++) {
                     String msg = onReadLogFileByLines(file, index);
                     System.out.println("ON MapRouter msg LIB----> "+msg);
-                    String[] arrays = msg.split("\\|");
+                    String[] arrays = msg.trim().split("\\|");
                     MapBean mapBean = new MapBean();
                     for (int i = 0; i < arrays.length; i++) {
                         switch (i) {
