@@ -989,7 +989,7 @@ public class SunmiPosDeviceController {
         JSONObject rMsgObj = new JSONObject(msjCierre);
         String respMsg = getMsg(rMsgObj.getString("msg"), rMsgObj.getString("msg_l"));
         System.out.println("REQUEST CLOSE LIB----> " + respMsg);
-        String Response = libOps.cierre(respMsg);
+        String Response = libOps.cierre(new JSONObject(respMsg).put("lote", new JSONObject(jTx).optString("lote")).toString());
         System.out.println("RESPONSE CLOSE LIB----> " + Response);
         resp = new JSONObject(Response);
         listener.closeResponse(resp);
