@@ -80,7 +80,7 @@ public class SunmiTmsController {
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
             m.update(dataStr.getBytes(), 0, dataStr.length());
-            s = new BigInteger(1, m.digest()).toString(16);
+            s = String.format("%032x", new BigInteger(1, m.digest()));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -109,7 +109,7 @@ public class SunmiTmsController {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(dataStr.getBytes(), 0, dataStr.length());
-            String md5String = new BigInteger(1, digest.digest()).toString(16);
+            String md5String = String.format("%032x", new BigInteger(1, digest.digest()));
             result = md5String;
             return result;
         } catch (Exception e) {
