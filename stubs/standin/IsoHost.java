@@ -24,8 +24,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * STAND-IN for the acquirer's ISO 8583 host, which can't be had here. A TCP server on 127.0.0.1
@@ -136,14 +134,7 @@ public class IsoHost implements AutoCloseable {
         if (key == null) {
             throw new IOException("no key for kin " + kin);
         }
-        byte[] k = ISOUtil.hex2byte(key[0]);
-        if (k.length == 16) {
-            k = Arrays.copyOf(k, 24);
-            System.arraycopy(k, 0, k, 16, 8);
-        }
-        Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"), new IvParameterSpec(ISOUtil.hex2byte(key[1])));
-        return cipher.doFinal(data);
+        return Des3.crypt(Cipher.DECRYPT_MODE, ISOUtil.hex2byte(key[0]), data, ISOUtil.hex2byte(key[1]));
     }
 
     private ISOMsg answer(ISOMsg request, boolean chkOk) throws ISOException {

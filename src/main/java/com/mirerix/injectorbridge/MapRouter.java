@@ -45,9 +45,9 @@ public class MapRouter {
                     String msg = MapRouter.onReadLogFileByLines(file, i);
                     System.out.println("ON MapRouter msg LIB----> "+msg);
                     // The pipe is escaped because split takes a regex. Fields past the fourth are
-                    // ignored, and missing ones leave their setters uncalled. The trailing "\n"
-                    // added by the reader stays on the last field.
-                    String[] arr = msg.split("\\|");
+                    // ignored, and missing ones leave their setters uncalled. The "\n" the
+                    // reader adds is trimmed so it does not stay on the kcv.
+                    String[] arr = msg.trim().split("\\|");
                     MapBean beans = new MapBean();
                     for (int j = 0; j < arr.length; j++){
 

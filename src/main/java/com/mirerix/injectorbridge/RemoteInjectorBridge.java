@@ -764,7 +764,7 @@ public class RemoteInjectorBridge {
                         // When the financial app is not found, the two listed test/production
                         // names fall back to the package "com.mirerix.MposM".
                         if (version == "") {
-                            if (packName.equals("com.mirerix.MposTest") || packName.equals("com.mirerix.Mpos")) {
+                            if (appPackage.equals("com.mirerix.MposTest") || appPackage.equals("com.mirerix.Mpos")) {
                                 appPackage = "com.mirerix.MposM";
                                 version = checksForAppVersion(appPackage, context);
                             }

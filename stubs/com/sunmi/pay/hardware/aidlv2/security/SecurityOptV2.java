@@ -1,5 +1,6 @@
 package com.sunmi.pay.hardware.aidlv2.security;
 
+import android.os.Bundle;
 import android.os.RemoteException;
 
 import java.util.Arrays;
@@ -15,7 +16,10 @@ import javax.crypto.spec.SecretKeySpec;
  * the members this project calls. The security module keeps its keys in memory by key system
  * (0 plain/MKSK, 1 DUKPT) and index, and computes with the JDK: 3DES (encrypt type 0 ECB,
  * 1 CBC with the IV given), check values (the first bytes of the key's encryption of zero bytes)
- * and the DUKPT KSN and its counter. A key that isn't there gives a non-zero code.
+ * and the DUKPT KSN and its counter. A key that isn't there gives a non-zero code. Keys meant for
+ * another app (the Ex calls and injectPlaintextKey name it) share the one key space. No RSA is
+ * performed: no private key for the code's RSA key exists here, so rsaEncryptOrDecryptData
+ * needs an RSA key injected at that index and hands the block back as it is.
  */
 public class SecurityOptV2 {
 
@@ -25,6 +29,51 @@ public class SecurityOptV2 {
 
     private final Map<String, byte[]> keys = new HashMap<>();
     private final Map<Integer, byte[]> ksns = new HashMap<>();
+    private final Map<Integer, String> rsaModuli = new HashMap<>();
+
+    public int injectPlaintextKey(String targetPkgName, int keyType, byte[] keyValue, byte[] checkValue, int keyAlgType,
+            int keyIndex) throws RemoteException {
+        return store(0, keyIndex, keyValue, checkValue);
+    }
+
+    public int injectKeyDukptEx(Bundle bundle) throws RemoteException {
+        return saveKeyDukpt(0, bundle.getByteArray("keyValue"), bundle.getByteArray("kcvInData"),
+                bundle.getByteArray("ksn"), bundle.getInt("keyAlgType"), bundle.getInt("keyIndex"));
+    }
+
+    public int getKeyCheckValueEx(Bundle bundle, byte[] dataOut) throws RemoteException {
+        return getKeyCheckValue(bundle.getInt("keySystem"), bundle.getInt("keyIndex"), dataOut);
+    }
+
+    public int deleteKeyEx(Bundle bundle) throws RemoteException {
+        return keys.remove(bundle.getInt("keySystem") + ":" + bundle.getInt("keyIndex")) == null ? KEY_NOT_FOUND : 0;
+    }
+
+    public int injectRSAKey(int keyIndex, int keySize, String modulus, String exponent) throws RemoteException {
+        if (modulus == null || modulus.length() != keySize / 4 || exponent == null || exponent.isEmpty()) {
+            return DATA_ERROR;
+        }
+        rsaModuli.put(keyIndex, modulus);
+        return 0;
+    }
+
+    /** Returns the length written, or a negative code. */
+    public int rsaEncryptOrDecryptData(int keyIndex, int mode, byte[] dataIn, byte[] dataOut) throws RemoteException {
+        String modulus = rsaModuli.get(keyIndex);
+        if (modulus == null) {
+            return KEY_NOT_FOUND;
+        }
+        if (dataIn.length != modulus.length() / 2) {
+            return DATA_ERROR;
+        }
+        System.arraycopy(dataIn, 0, dataOut, 0, dataIn.length);
+        return dataIn.length;
+    }
+
+    public int dataDecrypt(int keyIndex, byte[] dataIn, int decryptType, byte[] initVector, byte[] dataOut)
+            throws RemoteException {
+        return crypt(Cipher.DECRYPT_MODE, keyIndex, dataIn, decryptType, initVector, dataOut);
+    }
 
     public int savePlaintextKey(int keyType, byte[] keyValue, byte[] checkValue, int keyAlgType, int keyIndex)
             throws RemoteException {
@@ -52,16 +101,7 @@ public class SecurityOptV2 {
 
     public int dataEncrypt(int keyIndex, byte[] dataIn, int encryptType, byte[] initVector, byte[] dataOut)
             throws RemoteException {
-        byte[] key = keys.get("0:" + keyIndex);
-        if (key == null) {
-            return KEY_NOT_FOUND;
-        }
-        byte[] out = des(Cipher.ENCRYPT_MODE, key, dataIn, encryptType == 1 ? initVector : null);
-        if (out == null) {
-            return DATA_ERROR;
-        }
-        System.arraycopy(out, 0, dataOut, 0, out.length);
-        return 0;
+        return crypt(Cipher.ENCRYPT_MODE, keyIndex, dataIn, encryptType, initVector, dataOut);
     }
 
     /** Adds one to the 21-bit transaction counter at the end of the KSN. */
@@ -83,6 +123,19 @@ public class SecurityOptV2 {
             return KEY_NOT_FOUND;
         }
         System.arraycopy(ksn, 0, dataOut, 0, Math.min(dataOut.length, ksn.length));
+        return 0;
+    }
+
+    private int crypt(int mode, int keyIndex, byte[] dataIn, int type, byte[] initVector, byte[] dataOut) {
+        byte[] key = keys.get("0:" + keyIndex);
+        if (key == null) {
+            return KEY_NOT_FOUND;
+        }
+        byte[] out = des(mode, key, dataIn, type == 1 ? initVector : null);
+        if (out == null) {
+            return DATA_ERROR;
+        }
+        System.arraycopy(out, 0, dataOut, 0, out.length);
         return 0;
     }
 
