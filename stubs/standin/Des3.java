@@ -7,16 +7,18 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * STAND-IN support: the 3DES the host stand-ins share (ECB without an IV, CBC with one; a
- * double-length key K1K2 is used as K1K2K1).
+ * STAND-IN support: the 3DES the stand-ins share (ECB without an IV, CBC with one; a single
+ * length key K is used as KKK, a double-length key K1K2 as K1K2K1).
  */
-class Des3 {
+public class Des3 {
 
-    static byte[] crypt(int mode, byte[] key, byte[] data, byte[] iv) throws Exception {
-        byte[] k = key;
-        if (key.length == 16) {
-            k = Arrays.copyOf(key, 24);
+    public static byte[] crypt(int mode, byte[] key, byte[] data, byte[] iv) throws Exception {
+        byte[] k = Arrays.copyOf(key, 24);
+        if (key.length < 24) {
             System.arraycopy(key, 0, k, 16, 8);
+        }
+        if (key.length == 8) {
+            System.arraycopy(key, 0, k, 8, 8);
         }
         Cipher cipher = Cipher.getInstance(iv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
         if (iv == null) {

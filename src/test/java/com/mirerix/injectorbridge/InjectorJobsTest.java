@@ -185,6 +185,9 @@ public class InjectorJobsTest {
         assertEquals("E511", bridge.injectKeys(keys, "P2"));
         assertEquals("E500", bridge.injectKeys(new JSONArray().put(underKek(BDK)).put(BDK_KCV), "P2"));
         assertEquals("E500", bridge.injectKeys(new JSONArray(), "P2"));
+        // The EFTSEC index is the KIN's last digit.
+        keys.put(1, BDK_KCV).put(4, kcv(EFTSEC_3).substring(0, 6)).put(5, "KIN000X");
+        assertEquals("E500", bridge.injectKeys(keys, "P2"));
     }
 
     @Test

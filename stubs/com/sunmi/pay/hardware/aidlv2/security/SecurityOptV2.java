@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+
+import standin.Des3;
 
 /**
  * STAND-IN for Sunmi's PayLib device SDK, which no registry here serves: a plain class with only
@@ -158,17 +158,7 @@ public class SecurityOptV2 {
     /** 3DES with a single, double or triple length key; null when the data isn't whole blocks. */
     static byte[] des(int mode, byte[] key, byte[] data, byte[] iv) {
         try {
-            byte[] k = new byte[24];
-            for (int i = 0; i < 24; i++) {
-                k[i] = key.length == 24 ? key[i] : key[(i < 16 ? i : i - 16) % key.length];
-            }
-            Cipher cipher = Cipher.getInstance(iv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
-            if (iv == null) {
-                cipher.init(mode, new SecretKeySpec(k, "DESede"));
-            } else {
-                cipher.init(mode, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv));
-            }
-            return cipher.doFinal(data);
+            return Des3.crypt(mode, key, data, iv);
         } catch (Exception e) {
             return null;
         }
