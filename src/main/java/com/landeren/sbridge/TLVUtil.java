@@ -1,6 +1,7 @@
 package com.landeren.sbridge;
 
-import java.util.Arrays;
+import fenvevel.api.util.ccrUtilFormat;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,31 +29,8 @@ public class TLVUtil {
      */
     public static Map<String, TLV> buildTLVMap(String hexStr) {
         Map<String, TLV> map = new LinkedHashMap<>();
-        byte[] b = hexStr2Bytes(hexStr);
-        int i = 0;
-        while (i < b.length) {
-            int tagStart = i;
-            if ((b[i++] & 0x1F) == 0x1F) {
-                while (i < b.length && (b[i++] & 0x80) != 0) {
-                }
-            }
-            if (i >= b.length) {
-                break;
-            }
-            String tag = bytes2HexStr(Arrays.copyOfRange(b, tagStart, i));
-            int len = b[i++] & 0xFF;
-            if (len > 0x80) {
-                int n = len - 0x80;
-                len = 0;
-                for (int k = 0; k < n && i < b.length; k++) {
-                    len = (len << 8) | (b[i++] & 0xFF);
-                }
-            }
-            if (i + len > b.length) {
-                break;
-            }
-            map.put(tag, new TLV(tag, len, bytes2HexStr(Arrays.copyOfRange(b, i, i + len))));
-            i += len;
+        for (Map.Entry<String, String> e : ccrUtilFormat.parseTLV(hexStr).entrySet()) {
+            map.put(e.getKey(), new TLV(e.getKey(), e.getValue().length() / 2, e.getValue()));
         }
         return map;
     }

@@ -249,7 +249,7 @@ public class ccrUtilFormat {
      * Reads a flat BER-TLV hex list into tag -> value (uppercase hex), in list order. An empty or
      * null list is empty; a list that breaks off keeps the tags read before the break.
      */
-    private static Map<String, String> parseTLV(String tlvList) {
+    public static Map<String, String> parseTLV(String tlvList) {
         try {
             return parseTLV(tlvList, false);
         } catch (ISOException e) {
