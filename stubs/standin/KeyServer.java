@@ -32,7 +32,7 @@ import org.json.simple.parser.JSONParser;
  * are 04 10, the 16-byte KEK, 04 08 and 8 more bytes; kcv must be the KEK's check value. It
  * answers {"keys": [...], "hash"} computed for that request: triples of a key 3DES-ciphered
  * (ECB) under the KEK, its check value (6 uppercase hex digits) and its KSN or KIN, the DUKPT
- * BDK first with a KSN of its key set id and the serial, then the EFTSEC keys.
+ * BDK first with an initial KSN (counter bits zero) of its key set id and the serial, then the EFTSEC keys.
  */
 public class KeyServer implements AutoCloseable {
 
@@ -110,7 +110,7 @@ public class KeyServer implements AutoCloseable {
 
     private JSONObject keys(byte[] kek, String serial) throws Exception {
         Map<String, String> triples = new LinkedHashMap<>();
-        triples.put(keySetId + String.format("%05X", serial.hashCode() & 0xFFFFF), bdk);
+        triples.put(keySetId + String.format("%05X", serial.hashCode() & 0xFFFFE), bdk);
         triples.putAll(eftsecKeys);
         JSONArray keys = new JSONArray();
         for (Map.Entry<String, String> e : triples.entrySet()) {

@@ -1066,14 +1066,14 @@ public class LibOps {
         } catch (IOException ex) {
             this.util.toDebug("Libops.anulacion.IOException: IOException");
             this.util.toLogger(LibOps.class.getName(), Level.SEVERE, ex);
-            ErrorStd error = new ErrorStd("TO",
-                    rc.getDescription("TO"), " ", " ", " ", " ", " ", " ", " ", " ", " ");
+            ErrorStd error = new ErrorStd(rc.getDescription("TO"),
+                    "TO", " ", " ", " ", " ", " ", " ", " ", " ", " ");
             response = error.getErrorStd();
         } catch (Exception ex) {
             this.util.toDebug("Libops.anulacion.ISOException: General Exception");
             this.util.toLogger(LibOps.class.getName(), Level.SEVERE, ex);
-            ErrorStd error = new ErrorStd("NC",
-                    rc.getDescription("NC"), "", "", "", "", "", "", "", "", "");
+            ErrorStd error = new ErrorStd(rc.getDescription("NC"),
+                    "NC", "", "", "", "", "", "", "", "", "");
             response = error.getErrorStd();
         }
         return response;

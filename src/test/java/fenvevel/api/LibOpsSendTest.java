@@ -186,6 +186,15 @@ public class LibOpsSendTest {
         JSONObject batch = Samples.parse(ops.batch_upload((String) reply.get("batch_json")));
         assertEquals("0330", batch.get("MTI"));
         assertEquals("00", batch.get("codigo_respuesta"));
+
+        JSONObject malformed = Samples.parse(ops.anulacion("{"));
+        assertEquals("NC", malformed.get("codigo_respuesta"));
+        assertEquals("HOST NO RESPONDE", malformed.get("desc_respuesta"));
+        host.close();
+        start(false, "0200");
+        JSONObject silent = Samples.parse(ops.anulacion((String) reply.get("anulacion_json")));
+        assertEquals("TO", silent.get("codigo_respuesta"));
+        assertEquals("HOST NO RESPONDE", silent.get("desc_respuesta"));
     }
 
     @Test

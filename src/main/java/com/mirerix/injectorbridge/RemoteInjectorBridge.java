@@ -158,7 +158,7 @@ public class RemoteInjectorBridge {
         int secType = LOC_SEC_DUKPT;
         System.out.println("ON getKeyInfo secType LIB----> " + secType + " TP--> " + tp);
         // DUKPT uses key system 1; other types switch to 0 (MKSK).
-        if(tp != "DUKPT"){
+        if(!"DUKPT".equals(tp)){
             secType = LOC_SEC_MKSK;
             System.out.println("ON getKeyInfo secType 2 LIB----> " + secType );
         }

@@ -136,6 +136,16 @@ public class InjectorJobsTest {
         assertEquals("4", eftsec.getJSONObject(1).getString("index"));
         assertEquals(kcv(EFTSEC_4).substring(0, 6), eftsec.getJSONObject(1).getString("kcv"));
         assertEquals(1, info.getJSONArray("DUKPT").length());
+
+        // "p2_se" derives the IPEK on the terminal from the KSN sent, which must be an initial one.
+        SecurityOptV2 p2se = new SecurityOptV2();
+        bridge.injectRSAPublicKey(p2se, "");
+        String serial = "V2Q8RT55013";
+        bridge.requestKeys(p2se, "com.mirerix.Mpos:p2_se", serial, token(), context);
+        byte[] initialKsn = ISOUtil.hex2byte("FFFF987654" + String.format("%05X", serial.hashCode() & 0xFFFFF) + "00000");
+        initialKsn[7] &= (byte) 0xE0;
+        String ipek = ISOUtil.hexString(RemoteInjectorBridge.getIPEK(ISOUtil.hex2byte(BDK), initialKsn));
+        assertEquals(kcv(ipek), bridge.getKeyInfo(0, "DUKPT"));
     }
 
     @Test
@@ -163,7 +173,7 @@ public class InjectorJobsTest {
         JSONArray keys = new JSONArray().put(underKek(BDK)).put(BDK_KCV).put("FFFF9876543210E")
                 .put(underKek(EFTSEC_3)).put(kcv(EFTSEC_3).substring(0, 6)).put("KIN0003");
         assertTrue(bridge.injectKeys(keys, "P2").startsWith("DUKPT INDEX: 0 KCV: " + BDK_KCV + "*EFTSEC KIN: KIN0003"));
-        assertEquals(kcv(BDK), bridge.getKeyInfo(0, "DUKPT"));
+        assertEquals(kcv(BDK), bridge.getKeyInfo(0, new String("DUKPT")));
 
         SecurityOptV2 p2se = new SecurityOptV2();
         bridge.injectRSAPublicKey(p2se, "");
