@@ -88,9 +88,8 @@ public class MapRouter {
         long startTime = System.currentTimeMillis();
         FileReader in = new FileReader(file);
         LineNumberReader reader = new LineNumberReader(in);
-        // Reading to the end makes getLineNumber equal the number of terminators, so a final line
-        // without "\n" is not counted. onCreateFileMap ends every line with one.
-        reader.skip(Long.MAX_VALUE);
+        // Each line read is counted, a final line without "\n" included.
+        while (reader.readLine() != null);
         int lines = reader.getLineNumber();
         reader.close();
         long endTime = System.currentTimeMillis();

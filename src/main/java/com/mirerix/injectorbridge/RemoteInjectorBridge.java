@@ -19,6 +19,7 @@ import com.sunmi.peripheral.printer.SunmiPrinterService;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -565,7 +566,7 @@ public class RemoteInjectorBridge {
 
                     Date c = Calendar.getInstance().getTime();
                     SimpleDateFormat df = new
-                            SimpleDateFormat("yyyy-dd-MM HH:mm:ss", Locale.getDefault());
+                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     String formattedDate = df.format(c);
                     // The first triple is always the DUKPT key at index 0; every later triple is
                     // an EFTSEC key.
@@ -649,8 +650,7 @@ public class RemoteInjectorBridge {
                         }
                         int EFTSECResp = savePlainTextKey(strKey, index, "", secObj);
                         System.out.println("EFTSEC savePlainTextKey RESPONSE bLIB----> " + EFTSECResp);
-                        // A failed save is not reported: the triple is skipped with no error code,
-                        // and eCount still moves on.
+                        // A failed save ends the run with "E500".
                         if (EFTSECResp == 0){
                             System.out.println("EFTSEC EFTSECResp bLIB----> OK");
                             String kcv = getKeyInfo(Integer.parseInt(index), "EFTSEC");
@@ -669,16 +669,19 @@ public class RemoteInjectorBridge {
                                 break;
                             }
 
+                        }else{
+                            System.out.println("EFTSEC EFTSECResp ----> Save Error");
+                            response = "E500";
+                            break;
                         }
                         eCount++;
                     }
                 }
                 System.out.println("EFTSEC Inject Array SIZE bLIB----> " + keyArraySize);
                 System.out.println("EFTSEC Inject ARRGS SIZE bLIB----> " + args.length);
-                // args always has four slots, so the map file is written for every well-formed
-                // array, even after a KCV failure ends the loop; slots that were never filled stay
-                // empty strings.
-                if(args.length >0){
+                // The map file is rewritten only when every triple was injected; after a failure
+                // the records of the keys still installed stay as they were.
+                if(args.length >0 && !response.startsWith("E5")){
                     MapRouter.onCreateFileMap(args);
                 }
             }else {
@@ -914,9 +917,17 @@ public class RemoteInjectorBridge {
             // with the same key the server gets.
             int kekResp = savePlainTextKey(stringKey, "18", "", secObj);
             if (kekResp == 0) {
-                // The key sits between fixed constant bytes, so a key of any length other than 32
-                // hex characters changes the length of the block.
-                String data2 = "0002E2709F1B6394ACFA5DBB0DC979973955B855E1457D2466CDAB79B1EE9F04163CBFCB2911B02FF3BFEA593D4826B4368EDD09F84C1591465B89F17A67EBB5BF74799D2EF0CAB0BB2457CA2315084A58D8C8E2F50970FCD2C74D6FF7CCD73E692A310A5E1C8664ADF3D5FE448FB2C457DE7370ABC22F59ED57284CB4CE84493F78C61B3ED59C1185A3E10BD69F83F68FD2FDF6F5CD648C82A7E83B966635503A874EBC6D6CA34876E6DC38813D80C313F391A3056C7A091234C667DFC2A07A7311C9BCAEDC9003CC0F0FE33FC7D8D40A581B351D0664EBF71F67C4190862DB9F00301C0410"
+                // PKCS#1 v1.5 block type 2: 00 02, 223 random non-zero padding bytes, 00, then the
+                // key between fixed bytes, so a key of any length other than 32 hex characters
+                // changes the length of the block.
+                byte[] padding = new byte[223];
+                SecureRandom random = new SecureRandom();
+                for (int i = 0; i < padding.length; i++) {
+                    do {
+                        padding[i] = (byte) random.nextInt(256);
+                    } while (padding[i] == 0);
+                }
+                String data2 = "0002" + bytes2HexStr(padding) + "00301C0410"
                         + stringKey + "04080000000000000000";
 
                 byte[] dataIn2 = hexStr2Bytes(data2);
@@ -976,6 +987,7 @@ public class RemoteInjectorBridge {
         } catch (Exception e) {
             System.out.println("requestLogin----> Exception "  );
             e.printStackTrace();
+            listener.onOauthResp("900", "Se ha originado un error procesando su solicitud.");
         }
     }
 
@@ -984,14 +996,15 @@ public class RemoteInjectorBridge {
         int mDecryptType = 0;
         System.out.println("decript3DES Init ----> ");
         byte[] dataIn = hexStr2Bytes(dataStr);
-        // The output buffer is the same length as the input. An empty string is returned only on
-        // RemoteException.
+        // The output buffer is the same length as the input. An empty string is returned when the
+        // module reports an error or on RemoteException.
         byte[] dataOut = new byte[dataIn.length];
         byte[] ivByte = null;
         try {
             // Decrypts with the KEK stored at index 18
-            secObj.dataDecrypt(18, dataIn, mDecryptType, ivByte, dataOut);
-            resp = bytes2HexStr(dataOut);
+            if (secObj.dataDecrypt(18, dataIn, mDecryptType, ivByte, dataOut) == 0) {
+                resp = bytes2HexStr(dataOut);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1124,8 +1137,7 @@ public class RemoteInjectorBridge {
     public static boolean isAppInstalled(Context context, String packageName) {
         List<ApplicationInfo> appsInfo = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo appInfo : appsInfo) {
-            // This is a substring match, so "com.a" also matches "com.ab".
-            if(appInfo.packageName.contains(packageName))
+            if(appInfo.packageName.equals(packageName))
                 return true;
         }
         return false;

@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -156,7 +157,7 @@ public class SunmiTmsController {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
                 Integer responseCode = connection.getResponseCode();
@@ -243,7 +244,7 @@ public class SunmiTmsController {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
                 Integer responseCode = connection.getResponseCode();
@@ -325,7 +326,7 @@ public class SunmiTmsController {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
                 InputStream is = connection.getInputStream();

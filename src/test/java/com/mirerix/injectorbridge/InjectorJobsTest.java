@@ -2,6 +2,7 @@ package com.mirerix.injectorbridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.RemoteException;
 
 import com.landeren.sbridge.Recorder;
 import com.sunmi.pay.hardware.aidlv2.security.SecurityOptV2;
@@ -18,8 +20,11 @@ import com.sunmi.peripheral.printer.SunmiPrinterService;
 import fenvevel.jpos.iso.ISOUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -57,6 +62,7 @@ public class InjectorJobsTest {
     private RemoteInjectorBridge bridge;
     private SecurityOptV2 security;
     private Context context;
+    private final List<byte[]> rsaBlocks = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -68,7 +74,7 @@ public class InjectorJobsTest {
         InjectionAPI.KEY_SERVER_URL = keyServer.url();
         app = new Recorder();
         bridge = new RemoteInjectorBridge(app.as(RemoteInjectorCallback.class));
-        security = new SecurityOptV2();
+        security = device();
         context = RuntimeEnvironment.getApplication();
         PackageInfo financial = new PackageInfo();
         financial.packageName = "com.mirerix.MposM";
@@ -80,6 +86,17 @@ public class InjectorJobsTest {
     public void stop() {
         keyServer.close();
         new File(Environment.getExternalStorageDirectory(), "router/mapping.txt").delete();
+    }
+
+    /** A security module that keeps each block it is asked to RSA-encrypt. */
+    private SecurityOptV2 device() {
+        return new SecurityOptV2() {
+            @Override
+            public int rsaEncryptOrDecryptData(int keyIndex, int mode, byte[] dataIn, byte[] dataOut) throws RemoteException {
+                rsaBlocks.add(dataIn.clone());
+                return super.rsaEncryptOrDecryptData(keyIndex, mode, dataIn, dataOut);
+            }
+        };
     }
 
     private String token() {
@@ -115,6 +132,8 @@ public class InjectorJobsTest {
         assertEquals(36, token.length());
         bridge.authCCR("operador", "otra", AES_KEY);
         assertArrayEquals(new Object[]{"400", "Usuario o clave invalida"}, app.last("onOauthResp"));
+        bridge.authCCR("operador", "secreta", null);
+        assertArrayEquals(new Object[]{"900", "Se ha originado un error procesando su solicitud."}, app.last("onOauthResp"));
     }
 
     @Test
@@ -138,7 +157,7 @@ public class InjectorJobsTest {
         assertEquals(1, info.getJSONArray("DUKPT").length());
 
         // "p2_se" derives the IPEK on the terminal from the KSN sent, which must be an initial one.
-        SecurityOptV2 p2se = new SecurityOptV2();
+        SecurityOptV2 p2se = device();
         bridge.injectRSAPublicKey(p2se, "");
         String serial = "V2Q8RT55013";
         bridge.requestKeys(p2se, "com.mirerix.Mpos:p2_se", serial, token(), context);
@@ -146,6 +165,17 @@ public class InjectorJobsTest {
         initialKsn[7] &= (byte) 0xE0;
         String ipek = ISOUtil.hexString(RemoteInjectorBridge.getIPEK(ISOUtil.hex2byte(BDK), initialKsn));
         assertEquals(kcv(ipek), bridge.getKeyInfo(0, "DUKPT"));
+
+        // Each KEK block is PKCS#1 v1.5 type 2: 00 02, fresh non-zero random padding, then 00.
+        assertEquals(2, rsaBlocks.size());
+        for (byte[] block : rsaBlocks) {
+            assertEquals(2, block[1]);
+            assertEquals(0, block[225]);
+            for (int i = 2; i < 225; i++) {
+                assertTrue(block[i] != 0);
+            }
+        }
+        assertFalse(Arrays.equals(Arrays.copyOf(rsaBlocks.get(0), 225), Arrays.copyOf(rsaBlocks.get(1), 225)));
     }
 
     @Test
@@ -189,7 +219,9 @@ public class InjectorJobsTest {
     public void injectKeysRejectsBadArraysAndCheckValues() throws Exception {
         withKek();
         JSONArray keys = new JSONArray().put(underKek(BDK)).put(BDK_KCV).put("FFFF9876543210E")
-                .put(underKek(EFTSEC_3)).put("000000").put("KIN0003");
+                .put(underKek(EFTSEC_3)).put(kcv(EFTSEC_3).substring(0, 6)).put("KIN0003");
+        assertTrue(bridge.injectKeys(keys, "P2").startsWith("DUKPT"));
+        keys.put(4, "000000");
         assertEquals("E510", bridge.injectKeys(keys, "P2"));
         keys.put(1, "ABCDEF");
         assertEquals("E511", bridge.injectKeys(keys, "P2"));
@@ -198,6 +230,14 @@ public class InjectorJobsTest {
         // The EFTSEC index is the KIN's last digit.
         keys.put(1, BDK_KCV).put(4, kcv(EFTSEC_3).substring(0, 6)).put(5, "KIN000X");
         assertEquals("E500", bridge.injectKeys(keys, "P2"));
+        // A key that does not decipher to a whole key is not saved, and the run fails.
+        keys.put(3, underKek(EFTSEC_3).substring(0, 24)).put(5, "KIN0003");
+        assertEquals("E500", bridge.injectKeys(keys, "P2"));
+        // The failed runs leave the mapping of the keys still installed.
+        bridge.getsEFTSECInfo();
+        JSONArray mapped = ((JSONObject) app.lastArg("onGetsEFTSECInfo")).getJSONArray("EFTSEC");
+        assertEquals(1, mapped.length());
+        assertEquals("KIN0003", mapped.getJSONObject(0).getString("kin"));
     }
 
     @Test
