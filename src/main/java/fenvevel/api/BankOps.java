@@ -688,10 +688,11 @@ public class BankOps {
      * the argument. Failures are logged and never thrown to the caller.
      */
     public void update_reverso(String reference){
+        SQLiteDatabase db = null;
         try {
             long startTime = System.currentTimeMillis();
             util.toDebug("LIB---->Before Update!!!");
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(Configurator.DB_APP_PATH, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(Configurator.DB_APP_PATH, null, SQLiteDatabase.OPEN_READWRITE);
             ContentValues cv = new ContentValues();
             cv.put("Response_Code", "TO");
             String[] args = {reference};
@@ -699,13 +700,16 @@ public class BankOps {
             // affects zero rows when no row has this Reference.
             int rows = db.update("\"transaction\"", cv, "Reference =?", args);
             util.toDebug("LIB---->Table transaction Updated Successfully!!! - rows = " + rows);
-            db.close();
             long endTime = System.currentTimeMillis();
             util.toDebug("TIEMPO update_reverso----> " + (endTime - startTime));
         } catch(Exception ex){
             util.toDebug("LIB---->Exception on update_reverso: updating database!!!");
             Logger.getLogger(BankOps.class.getName()).log(Level.SEVERE, null, ex);
-        } 
+        } finally {
+            if (db != null) {
+                db.close();
+            }
+        }
     } 
    
 }

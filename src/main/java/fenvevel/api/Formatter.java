@@ -57,6 +57,7 @@ public class Formatter {
         try {
             code_resp = (String) m230.getValue(39);
             String desc = rc.getDescription(code_resp);
+            desc_resp = desc;
             String mti_resp = m230.getMTI();
             String pan = (String) json_advice.get("nuTarjeta");
             String monto = ccrUtilFormat.amountFormat(json_advice.get("monto"));
@@ -818,7 +819,7 @@ public class Formatter {
             fields = ccrUtilFormat.replaceValueJSONTX(fields, "57.2", (String) request.getValue("57.2"));
             fields = ccrUtilFormat.replaceValueJSONTX(fields, "57.3", (String) request.getValue("57.3"));
             if (util.isDebit(pcode)) {
-                fields.remove("57.4");
+                fields = ccrUtilFormat.removeValueJSONTX(fields, "57.4");
             } else {
                 fields = ccrUtilFormat.replaceValueJSONTX(fields, "57.4", (String) request.getValue("57.4"));
             }
@@ -928,7 +929,7 @@ public class Formatter {
             //57.4
             if (util.isDebit(pcode)) {
                 //es debito
-                fields.remove("57.4");
+                fields = ccrUtilFormat.removeValueJSONTX(fields, "57.4");
             } else {
                 fields = ccrUtilFormat.replaceValueJSONTX(fields, "57.4", (String) request.getValue("57.4"));
             }
@@ -1200,7 +1201,7 @@ public class Formatter {
         } else if (tipo_tarjeta.equalsIgnoreCase("MasterCard D\u00e9bito") || tipo_tarjeta.equalsIgnoreCase("Visa D\u00e9bito")) {
             System.out.println("tlvListBuyReverse Master Debit");
             try {
-                if (tipo_tarjeta.contains("MasterCard D\u00e9bito")) {
+                if (tipo_tarjeta.equalsIgnoreCase("MasterCard D\u00e9bito")) {
                     // The MasterCard Débito list includes 84 and the Visa Débito one does not;
                     // this list equals the 0200 list in formatTLV_CCR.
                     String[] tagsToCopy = {"9F26", "9F27", "9F10", "9F37", "9F36", "95", "9A", "9C", "9F02", "5F2A", "82", "9F1A", "9F34", "9F33", "9F03", "9F1E", "84", "9F6E", "9F35"};

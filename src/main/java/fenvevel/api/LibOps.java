@@ -86,12 +86,12 @@ public class LibOps {
             Configurator.UPDATE_REVERSE_TO = getIntConfigValue(objectRq, "UPDATE_REVERSE_TO", Configurator.UPDATE_REVERSE_TO);
 
             Configurator.LOG_DEV_FLAG = getBoolConfigValue(objectRq, "LOG_DEV_FLAG", Configurator.LOG_DEV_FLAG);
-            Configurator.LOG_DEBUG_FLAG = getBoolConfigValue(objectRq, "LOG_DEV_FLAG", Configurator.LOG_DEV_FLAG);
-            Configurator.LOG_ISO_FLAG = getBoolConfigValue(objectRq, "LOG_DEV_FLAG", Configurator.LOG_DEV_FLAG);
-            Configurator.LOGGER_FLAG = getBoolConfigValue(objectRq, "LOG_DEV_FLAG", Configurator.LOG_DEV_FLAG);
-            Configurator.LOGGER_FLAG = getBoolConfigValue(objectRq, "LOG_DEV_FLAG", Configurator.LOG_DEV_FLAG);
+            Configurator.LOG_DEBUG_FLAG = getBoolConfigValue(objectRq, "LOG_DEBUG_FLAG", Configurator.LOG_DEV_FLAG);
+            Configurator.LOG_ISO_FLAG = getBoolConfigValue(objectRq, "LOG_ISO_FLAG", Configurator.LOG_DEV_FLAG);
+            Configurator.LOGGER_FLAG = getBoolConfigValue(objectRq, "LOGGER_FLAG", Configurator.LOG_DEV_FLAG);
+            Configurator.LOGGER_FLAG = getBoolConfigValue(objectRq, "LOGGER_FLAG", Configurator.LOG_DEV_FLAG);
 
-            Configurator.HEX_OUTGOING = getBoolConfigValue(objectRq, "LOG_DEV_FLAG", Configurator.LOG_DEV_FLAG);
+            Configurator.HEX_OUTGOING = getBoolConfigValue(objectRq, "HEX_OUTGOING", Configurator.LOG_DEV_FLAG);
 
             Configurator.DB_APP_PATH = (String) objectRq.get("DB_APP_PATH");
             Configurator.LITERAL_CURRENCY = (String) objectRq.get("LITERAL_CURRENCY");

@@ -95,15 +95,16 @@ public class RqRs {
     }
 
     /**
-     * Keeps the caller's message by reference, unlike setRequestISO. responseCode is not set here,
-     * so whichever of this and setResponseCode runs last decides responseMsg.
+     * Keeps the caller's message by reference, unlike setRequestISO. responseMsg is the text of
+     * field 39; responseCode is not set here, so whichever of this and setResponseCode runs last
+     * decides responseMsg.
      */
     public void setResponseISO(ISOMsg responseISO) {
         try {
             this.responseISO = responseISO;
             this.responseMTI= responseISO.getMTI();
             this.responsePCODE = (String) responseISO.getValue(3);
-            this.responseMsg = rc.codes.get(this.responsePCODE);
+            this.responseMsg = rc.codes.get((String) responseISO.getValue(39));
         } catch (ISOException ex) {
             Logger.getLogger(RqRs.class.getName()).log(Level.SEVERE, null, ex);
         }

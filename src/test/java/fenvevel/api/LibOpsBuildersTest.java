@@ -35,8 +35,12 @@ public class LibOpsBuildersTest {
 
     @Test
     public void configurationTakesTheNiiFromTheTpdu() throws Exception {
-        new LibOps(Samples.config("127.0.0.1", 1, "false").replace("6000030000", "6000040000"));
+        new LibOps(Samples.config("127.0.0.1", 1, "false").replace("6000030000", "6000040000")
+                .replace("\"LOG_DEV_FLAG\":\"false\"", "\"LOG_DEV_FLAG\":\"false\",\"LOG_ISO_FLAG\":\"true\""));
         assertEquals("004", Configurator.NII);
+        // Each log flag reads its own key, and takes LOG_DEV_FLAG's value when it is missing.
+        assertTrue(Configurator.LOG_ISO_FLAG);
+        assertFalse(Configurator.LOG_DEBUG_FLAG);
         assertEquals("004", Samples.unpack(ops.msj_cierre(Samples.template().toJSONString())).getValue(24));
     }
 

@@ -38,14 +38,14 @@ public class TransactionCode {
     public static String getCaseCODE(int idCase){
         String CODE;
 
-        // LOGON is empty, so ids 2001 and 2003 to 2005 return the same "" as an unknown id such as
-        // 2002.
+        // Ids 2001 to 2005 are the batch close (CIERRE_LOTE in ProcessCode), sent as LOTE.
         switch(idCase){
             case 200: CODE = PAYMENT; break;
-            case 2001: CODE = LOGON; break;
-            case 2003: CODE = LOGON; break;
-            case 2004: CODE = LOGON; break;
-            case 2005: CODE = LOGON; break;
+            case 2001: CODE = LOTE; break;
+            case 2002: CODE = LOTE; break;
+            case 2003: CODE = LOTE; break;
+            case 2004: CODE = LOTE; break;
+            case 2005: CODE = LOTE; break;
             case 8001: CODE = ADMIN; break;
             default: CODE = ""; break;
         }

@@ -42,9 +42,9 @@ public class PackagerAdm {
             if(!archivo.exists()){                
                 return packager;
             }
-            InputStream fileIn = new FileInputStream(archivo);
-
-            packager = new GenericPackager(fileIn);
+            try (InputStream fileIn = new FileInputStream(archivo)) {
+                packager = new GenericPackager(fileIn);
+            }
         } catch(Exception ex){
             Logger.getLogger(PackagerAdm.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -64,8 +64,9 @@ public class PackagerAdm {
                 System.out.println("Packager XML doesn't exist: " + archivo.getAbsolutePath());
                 return packager;
             }
-            InputStream fileIn = new FileInputStream(archivo);
-            packager = new GenericPackager(fileIn);
+            try (InputStream fileIn = new FileInputStream(archivo)) {
+                packager = new GenericPackager(fileIn);
+            }
         } catch(Exception ex){
             Logger.getLogger(PackagerAdm.class.getName()).log(Level.SEVERE, null, ex);
         }
