@@ -173,7 +173,7 @@ public class LibOps {
         return value;
     }
 
-    private Object maskForLog(Object value) {
+    private static Object maskForLog(Object value) {
         if (value instanceof JSONObject) {
             JSONObject source = (JSONObject) value;
             JSONObject masked = new JSONObject();
@@ -196,7 +196,7 @@ public class LibOps {
         return value;
     }
 
-    private String jsonForLog(String json) {
+    public static String jsonForLog(String json) {
         try {
             // Input that cannot be parsed is logged as "****" rather than raw, so malformed card
             // data is not written out in clear.

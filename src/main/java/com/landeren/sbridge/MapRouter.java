@@ -72,7 +72,7 @@ public class MapRouter {
         long start = System.currentTimeMillis();
         FileReader fileReader = new FileReader(file);
         LineNumberReader numberReader = new LineNumberReader(fileReader);
-        numberReader.skip(Long.MAX_VALUE);
+        while (numberReader.readLine() != null);
         int lines = numberReader.getLineNumber();
         numberReader.close();
         long end = System.currentTimeMillis();

@@ -221,6 +221,7 @@ public class SunmiPosDeviceController {
 
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onHFindError("onError:" + e.getMessage());
 
         }
     }
@@ -230,6 +231,7 @@ public class SunmiPosDeviceController {
             mEMVOptV2.transactProcess(emvTransData, mEMVListener);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onHTransResult(-1, e.getMessage());
 
         }
     }
@@ -347,10 +349,14 @@ public class SunmiPosDeviceController {
                 listener.onHKsnIncreased("ERROR");
                 return;
             }
-            securityOptV2.dukptIncreaseKSN(keyIndex);
-            listener.onHKsnIncreased("Success");
+            if (securityOptV2.dukptIncreaseKSN(keyIndex) == 0) {
+                listener.onHKsnIncreased("Success");
+            } else {
+                listener.onHKsnIncreased("ERROR");
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onHKsnIncreased("ERROR");
         }
 
     }
@@ -778,13 +784,14 @@ public class SunmiPosDeviceController {
         JSONObject ops = new JSONObject(libConf);
         String DoEncrypt = ops.getString("cipher");
 
-        System.out.println("INIT REQUEST SALES PROCESS----> " + jTx);
+        // The sale carries the card number and PIN block, so its JSON is logged masked.
+        System.out.println("INIT REQUEST SALES PROCESS----> " + LibOps.jsonForLog(jTx));
         JSONObject JTxObj = new JSONObject(jTx);
 
         String revJson = JTxObj.getString("reverso_json");
         System.out.println("ON SALES RevObj LIB----> " + revJson);
         JTxObj.remove("reverso_json");
-        System.out.println("REQUEST SALES_MSJ LIB----> " + JTxObj.toString());
+        System.out.println("REQUEST SALES_MSJ LIB----> " + LibOps.jsonForLog(JTxObj.toString()));
         String msj = libOps.msj_compra(JTxObj.toString());
 
         System.out.println("RESPONSE SALES_MSJ LIB----> " + msj);
@@ -804,7 +811,7 @@ public class SunmiPosDeviceController {
         req.put("monto", JTxObj.getString("monto"));
         req.put("entry_mode", JTxObj.getString("entry_mode"));
         req.put("pb", JTxObj.getString("pb"));
-        System.out.println("REQUEST SALES LIB----> " + req.toString());
+        System.out.println("REQUEST SALES LIB----> " + LibOps.jsonForLog(req.toString()));
         String respSale = libOps.compra(req.toString());
         System.out.println("RESPONSE SALES LIB----> 2.0 " + respSale);
         JSONObject salesResp = new JSONObject(respSale);
@@ -1001,7 +1008,7 @@ public class SunmiPosDeviceController {
             confLibOps();
         }
         JSONObject resp = new JSONObject();
-        System.out.println("INIT REQUEST REV_MSG LIB----> " + jTx);
+        System.out.println("INIT REQUEST REV_MSG LIB----> " + LibOps.jsonForLog(jTx));
         JSONObject ops = new JSONObject(libConf);
         System.out.println("INIT REQUEST REV_MSG 2 LIB----> ");
         String DoEncript = ops.getString("cipher");
@@ -1030,7 +1037,7 @@ public class SunmiPosDeviceController {
             msgRev.put("chk", "");
             txObj.put("reverso_json", msgRev.toString());
         }
-        System.out.println("FINAL RESPONSE REV_MSG LIB----> " + txObj.toString());
+        System.out.println("FINAL RESPONSE REV_MSG LIB----> " + LibOps.jsonForLog(txObj.toString()));
         listener.revMsgResponse(txObj);
     }
 
@@ -1338,6 +1345,7 @@ public class SunmiPosDeviceController {
         }
         if(secObj == null){
             System.out.println("ON getKeyInfo secType LIB----> ES NULA LA MIERDA ESA ");
+            return resp;
         }
         kcvResp = secObj.getKeyCheckValue(secType , index, dataOut);
         System.out.println("ON getKeyInfo kcvResp LIB----> " + kcvResp);

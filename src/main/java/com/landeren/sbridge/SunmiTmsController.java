@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -114,7 +115,7 @@ public class SunmiTmsController {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
                 InputStream is = connection.getInputStream();
@@ -166,7 +167,7 @@ public class SunmiTmsController {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
                 InputStream is = connection.getInputStream();

@@ -169,6 +169,8 @@ public class DeviceJobsTest {
 
         controller.getKsn(security, "2");
         assertEquals("KSN Not Found", app.lastArg("onHGetKsn"));
+        controller.ksnIncreased(security, "2");
+        assertEquals("ERROR", app.lastArg("onHKsnIncreased"));
         controller.getKsn(security, "10");
         assertEquals("Invalid Index", app.lastArg("onHGetKsn"));
         controller.getKsn(security, "uno");
@@ -210,7 +212,7 @@ public class DeviceJobsTest {
         File mapping = new File(Environment.getExternalStorageDirectory(), "router/mapping.txt");
         mapping.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(mapping)) {
-            w.write("2026-17-12 10:00:00|KIN0004|4|08D7B4\n2026-17-12 10:00:00|KIN0005|5|A1B2C3\n");
+            w.write("2026-12-17 10:00:00|KIN0004|4|08D7B4\n2026-12-17 10:00:00|KIN0005|5|A1B2C3\n");
         }
         controller.getsEFTSECInfo();
         JSONObject mapped = (JSONObject) app.lastArg("onGetsEFTSECInfo");

@@ -10,6 +10,8 @@ import fenvevel.api.Samples;
 import fenvevel.api.def.Configurator;
 import fenvevel.jpos.iso.ISOMsg;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -98,8 +100,18 @@ public class TransactionFlowsTest {
     @Test
     public void approvedSaleKeepsItsFollowUps() throws Exception {
         start("5");
-        JSONObject sale = sale(Samples.sale());
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        JSONObject sale;
+        try {
+            sale = sale(Samples.sale());
+        } finally {
+            System.setOut(out);
+        }
         assertEquals("00", sale.getString("codigo_respuesta"));
+        // The card number does not reach the log in clear.
+        assertTrue(!log.toString().contains("4111111111111111"));
         assertEquals("0200", host.received().get(0).getMTI());
         assertEquals("000000001550", host.received().get(0).getValue(4));
         JSONObject batch = new JSONObject(stored(sale, "batch_json"));
