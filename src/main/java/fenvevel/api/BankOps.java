@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.StrictMode;
 
 import fenvevel.api.def.Configurator;
+import fenvevel.api.def.TransactionCode;
 import fenvevel.api.util.PackagerAdm;
 import fenvevel.api.util.ccrUtilFormat;
 import fenvevel.jpos.iso.ISOException;
@@ -100,7 +101,7 @@ public class BankOps {
                      // branch only when the SAX driver setting matches. The stored transaction is
                      // marked "TO" after UPDATE_REVERSE_TO ms and before the reply is read, so if
                      // the reply never arrives the record already reads as timed out.
-                     if (util.isCompra(pcode) && mti.equals("0200") && Configurator.XML_SAX_DRIVER.equals("org.xmlpull.v1.sax2.Driver")) {
+                     if (util.isCompra(pcode) && mti.equals(TransactionCode.PAYMENT) && Configurator.XML_SAX_DRIVER.equals("org.xmlpull.v1.sax2.Driver")) {
                         String reference = isoMsg.getString(62);
                         request_channel.send(isoMsg);
                         endTime = System.currentTimeMillis();
@@ -194,7 +195,7 @@ public class BankOps {
             // Track data, field 48, the PIN block and the original field 63 are dropped from the
             // copy; the PAN and the rebuilt field 55 and lot take their place.
             iso_reverse.merge(iso);
-            iso_reverse.setMTI("0400");
+            iso_reverse.setMTI(TransactionCode.REVERSE);
             iso_reverse.unset(35);
             iso_reverse.unset(48);
             iso_reverse.unset(52);

@@ -2,7 +2,9 @@ package fenvevel.api;
 
 import fenvevel.api.def.Configurator;
 import fenvevel.api.def.FieldDesc;
+import fenvevel.api.def.ProcessCode;
 import fenvevel.api.def.ResponseCode;
+import fenvevel.api.def.TransactionCode;
 import fenvevel.api.util.SecurityUtil;
 import fenvevel.api.util.ccrUtilFormat;
 import fenvevel.jpos.iso.ISOException;
@@ -106,7 +108,7 @@ public class Formatter {
                 fld55 = (String) iso220.getValue(55);
             }
 
-            isoRev.setMTI("0220");
+            isoRev.setMTI(TransactionCode.ADVICE);
             isoRev.set(2, (String) iso220.getValue(2));
             isoRev.set(3, (String) iso220.getValue(3));
             isoRev.set(4, (String) iso220.getValue(4));
@@ -153,7 +155,7 @@ public class Formatter {
                 fld2 = ((String) iso200.getValue(35)).split("=")[0];
             }
 
-            isoBatch.setMTI("0320");
+            isoBatch.setMTI(TransactionCode.BATCH_UPLOAD);
             isoBatch.set(2, fld2);
             isoBatch.set(3, ccrUtilFormat.pcodeCompraFromAdvicePcode(pcode));
             isoBatch.set(4, (String) iso200.getValue(4));
@@ -204,7 +206,7 @@ public class Formatter {
 
             // Only a reply pcode of exactly "003000" keeps field 63 as sent; every other pcode
             // goes through unformatKSNfromPOS.
-            if (((String) iso210.getValue(3)).equals("003000")) {
+            if (((String) iso210.getValue(3)).equals(ProcessCode.CREDITO_COMPRA)) {
                 isoBatch.set(63, (String) iso200.getValue(63));
             } else {
                 isoBatch.set(63, ccrUtilFormat.unformatKSNfromPOS((String) iso200.getValue(63)));
@@ -234,7 +236,7 @@ public class Formatter {
                 fld2 = ((String) iso200.getValue(35)).split("=")[0];
             }
 
-            isoBatch.setMTI("0320");
+            isoBatch.setMTI(TransactionCode.BATCH_UPLOAD);
             isoBatch.set(2, fld2);
             isoBatch.set(3, ccrUtilFormat.annulmentPcodeFromBuyPcode(pcode));
             isoBatch.set(4, (String) iso200.getValue(4));
@@ -278,7 +280,7 @@ public class Formatter {
             isoBatch.set(62, (String) iso200.getValue(62));
             // Here the pcode that keeps field 63 unchanged is "023000", the default annulment
             // pcode, instead of "003000".
-            if (((String) iso210.getValue(3)).equals("023000")) {
+            if (((String) iso210.getValue(3)).equals(ProcessCode.CREDITO_ANULACION)) {
                 isoBatch.set(63, (String) iso200.getValue(63));
             } else {
                 isoBatch.set(63, ccrUtilFormat.unformatKSNfromPOS((String) iso200.getValue(63)));
@@ -306,27 +308,27 @@ public class Formatter {
             String pcode = "";
             String jresp = "";
             String act;
-            MTI = "0200";
+            MTI = TransactionCode.PAYMENT;
             // accountType "0", "1" and "2" build a debit message with pcodes 000000, 001000 and
             // 002000; "3" or a missing key builds credit with 003000. Any other value leaves both
             // pcode and the ISO JSON empty.
             if (objCall.containsKey("accountType")) {
                 act = (String) objCall.get("accountType");
                 if (act.equals("0")) {
-                    pcode = "000000";
+                    pcode = ProcessCode.DEBITO_COMPRA_PRINCIPAL;
                     jresp = fromPOSJsonToCompraTemplateJson(jsonString, true, MTI, pcode);
                 } else if (act.equals("1")) {
-                    pcode = "001000";
+                    pcode = ProcessCode.DEBITO_COMPRA_AHORRO;
                     jresp = fromPOSJsonToCompraTemplateJson(jsonString, true, MTI, pcode);
                 } else if (act.equals("2")) {
-                    pcode = "002000";
+                    pcode = ProcessCode.DEBITO_COMPRA_CORRIENTE;
                     jresp = fromPOSJsonToCompraTemplateJson(jsonString, true, MTI, pcode);
                 } else if (act.equals("3")) {
-                    pcode = "003000";
+                    pcode = ProcessCode.CREDITO_COMPRA;
                     jresp = fromPOSJsonToCompraTemplateJson(jsonString, false, MTI, pcode);
                 }
             } else {
-                pcode = "003000";
+                pcode = ProcessCode.CREDITO_COMPRA;
                 jresp = fromPOSJsonToCompraTemplateJson(jsonString, false, MTI, pcode);
             }
 
@@ -353,24 +355,24 @@ public class Formatter {
             String pcode = "";
             String jresp = "";
             String act;
-            MTI = "0200";
+            MTI = TransactionCode.PAYMENT;
             if (objCall.containsKey("accountType")) {
                 act = (String) objCall.get("accountType");
                 if (act.equals("0")) {
-                    pcode = "000000";
+                    pcode = ProcessCode.DEBITO_COMPRA_PRINCIPAL;
                     jresp = fromPOSJsonToCompraTemplateJson(jsonString, true, MTI, pcode);
                 } else if (act.equals("1")) {
-                    pcode = "001000";
+                    pcode = ProcessCode.DEBITO_COMPRA_AHORRO;
                     jresp = fromPOSJsonToCompraTemplateJson(jsonString, true, MTI, pcode);
                 } else if (act.equals("2")) {
-                    pcode = "002000";
+                    pcode = ProcessCode.DEBITO_COMPRA_CORRIENTE;
                     jresp = fromPOSJsonToCompraTemplateJson(jsonString, true, MTI, pcode);
                 } else if (act.equals("3")) {
-                    pcode = "003000";
+                    pcode = ProcessCode.CREDITO_COMPRA;
                     jresp = fromPOSJsonToCompraTemplateJson(jsonString, false, MTI, pcode);
                 }
             } else {
-                pcode = "003000";
+                pcode = ProcessCode.CREDITO_COMPRA;
                 jresp = fromPOSJsonToCompraTemplateJson(jsonString, false, MTI, pcode);
             }
 
@@ -398,10 +400,10 @@ public class Formatter {
                 type = (String) objCall.get("accountType");
                 pcode = util.annulmentPcodeFromAccountType(type);
             } else {
-                pcode = "023000";
+                pcode = ProcessCode.CREDITO_ANULACION;
             }
             pto.setIsoJson(jsonString);
-            pto.setTransactionCode("0200");
+            pto.setTransactionCode(TransactionCode.ANNULMENT);
             pto.setProcessCode(pcode);
         } catch (ParseException ex) {
             Logger.getLogger(Formatter.class.getName()).log(Level.SEVERE, null, ex);
@@ -421,7 +423,7 @@ public class Formatter {
             String pcode = "";
 
             pto.setIsoJson(jsonString);
-            pto.setTransactionCode("0320");
+            pto.setTransactionCode(TransactionCode.BATCH_UPLOAD);
             pto.setProcessCode(pcode);
         } catch (ParseException ex) {
             Logger.getLogger(Formatter.class.getName()).log(Level.SEVERE, null, ex);
@@ -642,7 +644,7 @@ public class Formatter {
             util.toDebug("DEBUG fld63Base64Encoded: " + fld63Base64Encoded);
             fields = ccrUtilFormat.replaceValueJSONTX(fields, "63", fld63Base64Encoded);
 
-            if (MTI == "0500" && pcode == "960000") {
+            if (MTI == TransactionCode.LOTE && pcode == ProcessCode.CIERRE_TRAILER) {
                 String trace_trailer = (String) jsunmi.get("trace_trailer");
                 fields = ccrUtilFormat.replaceValueJSONTX(fields, "11", trace_trailer);
             }
@@ -705,7 +707,7 @@ public class Formatter {
             jsonObj.put(fd.getAlias("03"), pcode);
             jsonObj.put(fd.getAlias("39"), (String) iso.getValue(39));
             jsonObj.put("desc_respuesta", rc.getDescription((String) iso.getValue(39)));
-            if (mti.equals("0210")) {
+            if (mti.equals(TransactionCode.PAYMENT_RESP)) {
                 if (pcode.startsWith("02")) {
                     jsonObj = fieldToResponse(jsonObj, a210_02, iso);
                 } else if (pcode.startsWith("00")) {
@@ -713,13 +715,13 @@ public class Formatter {
                 }
             } else if (mti.equals("0330")) {
                 jsonObj = fieldToResponse(jsonObj, a330, iso);
-            } else if (mti.equals("0410")) {
+            } else if (mti.equals(TransactionCode.REVERSE_RESP)) {
                 jsonObj = fieldToResponse(jsonObj, a410, iso);
             } else if (mti.equals("0510")) {
                 jsonObj = fieldToResponse(jsonObj, a510, iso);
-            } else if (mti.equals("0810")) {
+            } else if (mti.equals(TransactionCode.ADMIN_RESP)) {
                 util.toDebug("Formatter. fromISOMsgToPOS: " + mti);
-                if (pcode.equals("910100")) {
+                if (pcode.equals(ProcessCode.GESTION_TECNICO)) {
                     util.toDebug("Formatter.fromISOMsgToPOS GESTION_TECNICO: " + pcode);
                     jsonObj = fieldToResponse(jsonObj, a810_GT, iso);
                 } else {
@@ -1237,12 +1239,12 @@ public class Formatter {
         try {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyMMdd");
 
-            if (MTI.equals("0100")) {  //AUTHORIZE
+            if (MTI.equals(TransactionCode.AUTHORIZE)) {  //AUTHORIZE
                 System.out.println("formatTLV_CCR AUTHORIZE");
                 String[] tagsToCopy = {"9F09", "9F10", "9F1A", "9F1E", "9F26", "9F27", "9F33", "9F34", "9F35", "9F36", "9F37", "9F41", "9F53"};
                 tlvListPos = ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy);
 
-            } else if (MTI.equals("0200")) { //PAYMENT
+            } else if (MTI.equals(TransactionCode.PAYMENT)) { //PAYMENT
                 System.out.println("formatTLV_CCR PAYMENT");
                 String[] tagsToCopy = {"9F26", "9F27", "9F10", "9F37", "9F36", "95", "9A", "9C", "9F02", "5F2A", "82", "9F1A", "9F34", "9F33", "9F03", "9F1E", "84", "9F6E", "9F35"};
                 String copyList = ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy);
@@ -1258,13 +1260,13 @@ public class Formatter {
                 String date = sdf.format(new Date());
                 tlvListPos = ccrUtilFormat.updateSortedTLVList(154, copyList, date, true);
 
-            } else if (MTI.equals("0220")) { //ADVICE
+            } else if (MTI.equals(TransactionCode.ADVICE)) { //ADVICE
                 System.out.println("formatTLV_CCR ADVICE");
                 String[] tagsToCopy = {"5F2A", "82", "84", "95", "9A", "9C", "9F02", "9F03", "9F09", "9F10", "9F1A", "9F1E", "9F26", "9F27", "9F33", "9F34", "9F35", "9F36", "9F37", "9F41", "9F53"};
                 String date = sdf.format(new Date());
                 tlvListPos = ccrUtilFormat.updateSortedTLVList(154, ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy), date, true);
             
-            } else if (MTI.equals("0400")) { //REVERSE
+            } else if (MTI.equals(TransactionCode.REVERSE)) { //REVERSE
                 System.out.println("formatTLV_CCR REVERSE");
                 String[] tagsToCopy = {"5F2A", "82", "84", "95", "9A", "9C", "9F02", "9F03", "9F09", "9F10", "9F1A", "9F1E", "9F26", "9F27", "9F33", "9F34", "9F35", "9F36", "9F37", "9F41", "9F53"};
                 String date = sdf.format(new Date());

@@ -2,7 +2,9 @@ package fenvevel.api;
 
 import fenvevel.api.def.Configurator;
 import fenvevel.api.def.FieldDesc;
+import fenvevel.api.def.ProcessCode;
 import fenvevel.api.def.ResponseCode;
+import fenvevel.api.def.TransactionCode;
 import fenvevel.api.util.PackagerAdm;
 import fenvevel.api.util.ccrUtilFormat;
 import fenvevel.jpos.iso.ISOException;
@@ -351,7 +353,7 @@ public class LibOps {
             fld55 = this.util.updateSortedTLVList(0x9F27, fld55, "40", true);
             fld55 = this.util.updateSortedTLVList(0x9F5B, fld55, "00", true);
 
-            adviceISO.setMTI("0220");
+            adviceISO.setMTI(TransactionCode.ADVICE);
             // The PAN is the part of fld35 before '='. A null fld35 throws and the NC error is
             // returned.
             adviceISO.set(2, fld35.split("=")[0]);
@@ -476,14 +478,14 @@ public class LibOps {
             //***************   Formatear el Mensaje basado en el Negocio  *****************
             ISOMsg compraISO = this.format.fromTemplateJSONtoISOMsg(objectRq, MTI, compraJson.getProcessCode());
 
-            if (MTI == "0200") {
+            if (MTI == TransactionCode.PAYMENT) {
                 //Settings de compras
                 String fld63;
 
                 // Only pcode 003000 takes the purchase rules; every other 0200 pcode takes the
                 // branch below. A pb of "00" or an empty string means no PIN was entered. A null
                 // pb throws and the method returns the NC error.
-                if (pcode.equals("003000")) {
+                if (pcode.equals(ProcessCode.CREDITO_COMPRA)) {
                     //Campos exclusivos para compras
                     if (pb.equalsIgnoreCase("00") || pb.equalsIgnoreCase("")) {
                         //TRANSACCION SIN PIN
@@ -530,7 +532,7 @@ public class LibOps {
                     return output;
                 }
 
-            } else if (MTI == "0500" && pcode == "960000") {
+            } else if (MTI == TransactionCode.LOTE && pcode == ProcessCode.CIERRE_TRAILER) {
                 //Settings Trailer
                 String trace_trailer = (String) objectRq.get("trace_trailer");
 
@@ -616,11 +618,11 @@ public class LibOps {
                 // El PIN block no se registra en claro
                 this.util.toLog("LibOps.msj_compra.pb:["
                         + (pb == null || pb.equalsIgnoreCase("") || pb.equalsIgnoreCase("00") ? pb : "****") + "]");
-                this.util.toLog("LibOps.msj_compra.pcode:[" + pcode + "] - ProcessCode.CREDITO_COMPRA: 003000");
+                this.util.toLog("LibOps.msj_compra.pcode:[" + pcode + "] - ProcessCode.CREDITO_COMPRA: " + ProcessCode.CREDITO_COMPRA);
 
                 // Field 23 is dropped only when all three hold: no sequence number, a PIN was
                 // entered, and the pcode is the 003000 purchase.
-                if ((sequence_number == null || sequence_number.equals("")) && (!pb.equalsIgnoreCase("00") && !pb.equalsIgnoreCase("")) && pcode.equals("003000")) {
+                if ((sequence_number == null || sequence_number.equals("")) && (!pb.equalsIgnoreCase("00") && !pb.equalsIgnoreCase("")) && pcode.equals(ProcessCode.CREDITO_COMPRA)) {
                     compraISO.unset(23);
                     this.util.toLog("LibOps.msj_compra DE23 unset -");
                 }
@@ -874,7 +876,7 @@ public class LibOps {
                 fld2 = ((String) iso200.getValue(35)).split("=")[0];
             }
 
-            isoAdv.setMTI("0220");
+            isoAdv.setMTI(TransactionCode.ADVICE);
             isoAdv.set(2, fld2);
             isoAdv.set(3, pcode);
             isoAdv.set(4, (String) iso200.getValue(4));
@@ -961,7 +963,7 @@ public class LibOps {
             }
             // The annulment keeps the MTI of the original request; only the pcode marks it as an
             // annulment.
-            isoAnnul.setMTI((String) iso200.getMTI());
+            isoAnnul.setMTI(iso200.getMTI());
             isoAnnul.set(2, fld2);
             isoAnnul.set(3, pcode);
             isoAnnul.set(4, (String) iso200.getValue(4));
@@ -1110,7 +1112,7 @@ public class LibOps {
 
             // El mensaje se formatea en el Negocio, de acuerdo con el JSON
             ISOMsg compraISO
-                    = this.format.fromTemplateJSONtoISOMsg(objectRq, "0400", compraJson.getProcessCode());
+                    = this.format.fromTemplateJSONtoISOMsg(objectRq, TransactionCode.REVERSE, compraJson.getProcessCode());
 
             // Fields 24, 35, 48, 52 and 63 from the template are cleared. A reversal carries no
             // track 2 and no PIN block, and 24 and 63 are rebuilt below.
@@ -1394,7 +1396,7 @@ public class LibOps {
             objectRq = (JSONObject) parser.parse(jsonString);
 
             // Closing uses MTI 0500 with pcode 920000; the trailer uses 0500 with 960000.
-            compraISO = this.format.fromTemplateJSONtoISOMsg(objectRq, "0500", "920000");
+            compraISO = this.format.fromTemplateJSONtoISOMsg(objectRq, TransactionCode.LOTE, ProcessCode.CIERRE_LOTE);
             compraISO.unset(24);
             compraISO.set(24, Configurator.NII);
             cierreObject = this.format.setOutputHexMsj(compraISO);
@@ -1487,7 +1489,7 @@ public class LibOps {
             JSONObject objectRq = (JSONObject) parser.parse(jsonString);
 
             compraISO
-                    = this.format.fromTemplateJSONtoISOMsg(objectRq, "0500", "960000");
+                    = this.format.fromTemplateJSONtoISOMsg(objectRq, TransactionCode.LOTE, ProcessCode.CIERRE_TRAILER);
 
             // The trailer's field 11 comes from trace_trailer, replacing the template trace; field
             // 24 is set from the configured NII.
@@ -1577,7 +1579,7 @@ public class LibOps {
         try {
             JSONParser parser = new JSONParser();
             JSONObject objectRq = (JSONObject) parser.parse(jsonString);
-            resMsg = this.format.fromTemplateJSONtoISOMsg(objectRq, "0800", "990000");
+            resMsg = this.format.fromTemplateJSONtoISOMsg(objectRq, TransactionCode.ADMIN, ProcessCode.TEST);
             // Field 56 carries the configured LITERAL_CURRENCY in both test messages; the EMV test
             // differs only in pcode 990001.
             resMsg.set(56, Configurator.LITERAL_CURRENCY);
@@ -1661,7 +1663,7 @@ public class LibOps {
         try {
             JSONParser parser = new JSONParser();
             JSONObject objectRq = (JSONObject) parser.parse(jsonString);
-            resMsg = this.format.fromTemplateJSONtoISOMsg(objectRq, "0800", "990001");
+            resMsg = this.format.fromTemplateJSONtoISOMsg(objectRq, TransactionCode.ADMIN, ProcessCode.TEST_EMV);
             resMsg.set(56, Configurator.LITERAL_CURRENCY);
             JSONObject resObject = this.format.setOutputHexMsj(resMsg);
             String output = resObject.toJSONString();
@@ -1745,7 +1747,7 @@ public class LibOps {
 
             // formatear el JSON a mensaje ISO
             // mti = 0800 y pcode = 910100 para gestion tecnica
-            resMsg = this.format.fromPOSToISOGestionTecnico(objectRq, "0800", "910100");
+            resMsg = this.format.fromPOSToISOGestionTecnico(objectRq, TransactionCode.ADMIN, ProcessCode.GESTION_TECNICO);
 
             // transformar el mensaje ISO a JSON salida de la api
             JSONObject resObject = this.format.setOutputHexMsj(resMsg);

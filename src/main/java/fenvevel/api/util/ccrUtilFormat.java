@@ -1,6 +1,8 @@
 package fenvevel.api.util;
 
 import fenvevel.api.def.Configurator;
+import fenvevel.api.def.ProcessCode;
+import fenvevel.api.def.TransactionCode;
 import fenvevel.jpos.iso.ISOException;
 import fenvevel.jpos.iso.ISOMsg;
 import fenvevel.jpos.iso.ISOUtil;
@@ -365,7 +367,7 @@ public class ccrUtilFormat {
         if ("0".equals(accountType) || "1".equals(accountType) || "2".equals(accountType)) {
             return "02" + accountType + "000";
         }
-        return "023000";
+        return ProcessCode.CREDITO_ANULACION;
     }
 
     /**
@@ -386,7 +388,7 @@ public class ccrUtilFormat {
      * The request MTI of a financial pcode: 0220 for an advice, 0200 otherwise.
      */
     public static String MTIfromPcode(String pcode) {
-        return isAdvice(pcode) ? "0220" : "0200";
+        return isAdvice(pcode) ? TransactionCode.ADVICE : TransactionCode.PAYMENT;
     }
 
     private static boolean isAccount(String pcode) {
