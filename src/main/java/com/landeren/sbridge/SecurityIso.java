@@ -4,14 +4,14 @@ import com.sunmi.pay.hardware.aidlv2.security.SecurityOptV2;
 
 public class SecurityIso {
     private int mEncryptType = 1;
-    public String dataEncrypt(SecurityOptV2 mSecurityOptV2, String vector, String data, String kyeIndex) {
+    public String dataEncrypt(SecurityOptV2 mSecurityOptV2, String vector, String data, String keyIndex) {
         String getResult = null;
         try {
-            System.out.println("1 Data Encrypt LIB----> "+vector+" ----- "+kyeIndex);
+            System.out.println("1 Data Encrypt LIB----> "+vector+" ----- "+keyIndex);
             System.out.println("2 Data Encrypt LIB----> "+mSecurityOptV2);
             int keyIdx = 0;
             try {
-                keyIdx = Integer.valueOf(kyeIndex);
+                keyIdx = Integer.valueOf(keyIndex);
                 if (keyIdx > 19 || keyIdx < 0) {
                     System.out.println("3 Data Encrypt LIB----> kyeIndex Out" );
                     return "Wrong Index";

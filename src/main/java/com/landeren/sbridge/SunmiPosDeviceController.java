@@ -237,11 +237,11 @@ public class SunmiPosDeviceController {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public void initPinPad(PinPadConfigV2 pinPadConfig, PinPadOptV2 mPinPadOptV2, String mC) {
+    public void initPinPad(PinPadConfigV2 pinPadConfig, PinPadOptV2 mPinPadOptV2, String cardNo) {
 
         try {
             System.out.println("initPinPad Mc !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! LIB----> ");
-            byte[] panBytes = mC.substring(mC.length() - 13, mC.length() - 1).getBytes(StandardCharsets.US_ASCII);
+            byte[] panBytes = cardNo.substring(cardNo.length() - 13, cardNo.length() - 1).getBytes(StandardCharsets.US_ASCII);
             System.out.println("initPinPad panBytes hash !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! LIB----> " + panBytes.hashCode());
             pinPadConfig.setPan(panBytes);
             System.out.println("initPinPad pinPadConfig !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! LIB----> " + pinPadConfig.toString());
@@ -1011,14 +1011,14 @@ public class SunmiPosDeviceController {
         System.out.println("INIT REQUEST REV_MSG LIB----> " + LibOps.jsonForLog(jTx));
         JSONObject ops = new JSONObject(libConf);
         System.out.println("INIT REQUEST REV_MSG 2 LIB----> ");
-        String DoEncript = ops.getString("cipher");
+        String DoEncrypt = ops.getString("cipher");
         String msj = libOps.msj_reverso(jTx);
         System.out.println("RESPONSE REV_MSG_MSG LIB----> " + msj);
         JSONObject txObj = new JSONObject(jTx);
         JSONObject msgRev = new JSONObject();
         JSONObject rMsgObj = new JSONObject(msj);
         String msjOrg = rMsgObj.getString("msg");
-        if (DoEncript != null && DoEncript.equals("1")) {
+        if (DoEncrypt != null && DoEncrypt.equals("1")) {
             String ivect = ops.getString("ivect");
             String index = ops.getString("index");
             String kin = ops.getString("KIN");

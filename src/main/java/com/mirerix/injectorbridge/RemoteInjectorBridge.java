@@ -175,7 +175,7 @@ public class RemoteInjectorBridge {
             System.out.println("ON getKeyInfo kcvResp P2SE LIB----> ");
             Bundle bundleKCV = new Bundle();
             bundleKCV.putInt("keySystem", secType);
-            bundleKCV.putInt("keyIndex", index.intValue());
+            bundleKCV.putInt("keyIndex", index);
             bundleKCV.putInt("kcvMode", 1);
             bundleKCV.putString("targetAppPkgName", appPackage);
             kcvResp = secObj.getKeyCheckValueEx(bundleKCV, dataOut);
@@ -200,7 +200,7 @@ public class RemoteInjectorBridge {
         System.out.println("ON getDukptInfo INIT LIB----> " );
         for (int i = 0; i < 10; i++) {
             JSONObject key = new JSONObject();
-            String kcv = getKeyInfo(Integer.valueOf(i), "DUKPT");
+            String kcv = getKeyInfo(i, "DUKPT");
             System.out.println("ON getDukptInfo kcv LIB----> " + kcv);
             if (!kcv.equals("")) {
                 key.put("index", Integer.toString(i));
@@ -247,7 +247,7 @@ public class RemoteInjectorBridge {
             JSONArray keys1 = new JSONArray();
             for (int i = 0; i < 10; i++) {
                 JSONObject key = new JSONObject();
-                String kcv = getKeyInfo(Integer.valueOf(i), "DUKPT");
+                String kcv = getKeyInfo(i, "DUKPT");
                 if (!kcv.equals("")) {
                     key.put("index", Integer.toString(i));
                     key.put("kcv", kcv);
@@ -308,11 +308,11 @@ public class RemoteInjectorBridge {
             byte[] keyValue = hexStr2Bytes(keyValueStr);
             byte[] checkValue = hexStr2Bytes(checkValueStr);
             System.out.println("DELETE KEY!!!");
-            Bundle bundel = new Bundle();
+            Bundle bundle = new Bundle();
             // Key system 1 is DUKPT, the same value getKeyInfo uses for "DUKPT".
-            bundel.putInt("keySystem", 1);
-            bundel.putInt("keyIndex", keyIndex);
-            bundel.putString("targetAppPkgName", appPackage);
+            bundle.putInt("keySystem", 1);
+            bundle.putInt("keyIndex", keyIndex);
+            bundle.putString("targetAppPkgName", appPackage);
             System.out.println("DELETE KEY RESULT appPackage ----> " + appPackage);
 
             int respDelete = -1;
@@ -328,7 +328,7 @@ public class RemoteInjectorBridge {
             } else {
                 String hexKcv = bytes2HexStr(dataOut);
                 System.out.println("getKeyCheckValue DUKPT INJECTION ----> " + hexKcv);
-                respDelete = securityOptV2.deleteKeyEx(bundel);
+                respDelete = securityOptV2.deleteKeyEx(bundle);
                 System.out.println("DELETE KEY RESULT ----> " + respDelete);
             }
 
@@ -637,15 +637,15 @@ public class RemoteInjectorBridge {
                             String msg = "Get kcv error:" + code;
                             System.out.println("getKeyCheckValue EFTSEC NOT FOUND ----> " + msg + " --Index-- " + index);
                         } else {
-                            Bundle bundel = new Bundle();
-                            bundel.putInt("keySystem", 0);
-                            bundel.putInt("keyIndex", Integer.parseInt(index));
-                            bundel.putString("targetAppPkgName", appPackage);
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("keySystem", 0);
+                            bundle.putInt("keyIndex", Integer.parseInt(index));
+                            bundle.putString("targetAppPkgName", appPackage);
                             System.out.println("DELETE KEY RESULT EFTSEC appPackage ----> " + appPackage);
                             int respDelete = -1;
                             String hexKcv = bytes2HexStr(dataOut);
                             System.out.println("getKeyCheckValue EFTSEC INJECTION ----> " + hexKcv);
-                            respDelete = secObj.deleteKeyEx(bundel);
+                            respDelete = secObj.deleteKeyEx(bundle);
                             System.out.println("DELETE KEY RESULT EFTSEC----> " + respDelete);
                         }
                         int EFTSECResp = savePlainTextKey(strKey, index, "", secObj);
@@ -712,7 +712,6 @@ public class RemoteInjectorBridge {
             secObj = securityOptV2;
             System.out.println("injectRSAPublicKey PARTE 6 bLIB----> INIT");
             String modulus="9C2B0C275A493EA8936858AAB1EBAC83F626E865019F0D14A569A9345A265E82EC1690D1E800259E308045FF9D054CC59A69D0EDA567BA82C619A48396005D1E66DB582304E87E3959972D8D5E84206E58C327A1E0081A32E11214E53FA7411DF562F41D4B5A13CDD0AFDAEC194E9A65DDCF387CD6A587DEC81ED306A2782CF8E0FE126E8C6EABF38450C88DBC0AECDBCC5780B16B4CD97ADA68B25737E4BB66B5D085F63EBEDD7BCBC2E844146856E0C12D71C6C8992D7E0E4697CF37BC8A513E551C902702762E867181FCABFF6878B8E07E72E3D08B941EAB3951B0BE2FC3CF9C183B21C42649051B5DDEC506616316258DBE23741415A8BF3C998BC66423";
-            hexStr2Bytes("010001");
             System.out.println("///// INJECTING RSA KEY.... NEW VERSION/////// " + modulus);
             // The RSA key goes to index 12, the index getsKEK encrypts with.
             int code = securityOptV2.injectRSAKey(12, 2048, modulus, "010001");

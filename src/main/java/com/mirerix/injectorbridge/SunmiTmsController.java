@@ -54,8 +54,7 @@ public class SunmiTmsController {
         String result;
         try {
             String data_status = "{\"sn\":\"" + sn + "\",\"model_name\":\"" + model + "\",\"version_code\":\"" + version_code + "\"}";
-            String request = this.request(data_status, PARAMS_DOWNLOAD_URL);
-            result = request;
+            result = this.request(data_status, PARAMS_DOWNLOAD_URL);
             this.trace(result, "New getParams");
             return result;
         } catch (Exception ex) {
@@ -76,8 +75,7 @@ public class SunmiTmsController {
         String result;
         try {
             String data_pd = "{\"sn\":\"" + sn + "\",\"model_name\":\"" + model + "\",\"params_status\":\"" + status + "\"}";
-            String request = this.request(data_pd, this.PARAMS_UPLOAD_STATUS);
-            result = request;
+            result = this.request(data_pd, this.PARAMS_UPLOAD_STATUS);
             this.trace(result, "New getStatus");
             return result;
         } catch (Exception ex) {
@@ -110,8 +108,7 @@ public class SunmiTmsController {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(dataStr.getBytes(), 0, dataStr.length());
-            String md5String = String.format("%032x", new BigInteger(1, digest.digest()));
-            result = md5String;
+            result = String.format("%032x", new BigInteger(1, digest.digest()));
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,30 +157,24 @@ public class SunmiTmsController {
                 wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
-                Integer responseCode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 String responseMessage = "";
                 System.out.println("authPostJSON Response----> " + responseCode);
                 if (responseCode == 200) {
                     responseMessage = connection.getResponseMessage();
                     InputStream is = connection.getInputStream();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-                    while (true) {
-                        String line = rd.readLine();
-                        if (line == null) {
-                            break;
-                        }
+                    String line;
+                    while ((line = rd.readLine()) != null) {
                         response.append(line);
                         response.append('\r');
                     }
                     rd.close();
                 } else if (responseCode >= 400) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                    while (true) {
-                        String line2 = br.readLine();
-                        if (line2 == null) {
-                            break;
-                        }
-                        response.append(line2);
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        response.append(line);
                         response.append('\r');
                     }
                     br.close();
@@ -197,8 +188,8 @@ public class SunmiTmsController {
             e.printStackTrace();
             httpResultHelper.setStatusCode(-99);
             httpResultHelper.setMessage("SocketTimeoutException");
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             httpResultHelper.setStatusCode(-98);
             httpResultHelper.setMessage("Exception");
         } finally {
@@ -229,8 +220,7 @@ public class SunmiTmsController {
         StringBuffer response = new StringBuffer();
         try {
             if (targetURL.contains("http:")) {
-                String result2 = excutePostJSON(targetURL, urlParameters);
-                result = result2;
+                result = excutePostJSON(targetURL, urlParameters);
             } else {
                 System.out.println("excutePostSSLJSON >>>>>>>----> " + targetURL + " - " + urlParameters);
                 URL url = new URL(targetURL);
@@ -247,7 +237,7 @@ public class SunmiTmsController {
                 wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
-                Integer responseCode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 String responseMessage = "";
                 System.out.println("**** 2 excutePostSSLJSON RESP code----> " + responseCode);
                 System.out.println("excutePostSSLJSON RESP getResponseMessage----> " + connection.getResponseMessage() + " / Content Encoding:  " + connection.getContentEncoding() + " / WWW-Authenticate: " + connection.getHeaderField("WWW-Authenticate"));
@@ -256,23 +246,17 @@ public class SunmiTmsController {
                     responseMessage = connection.getResponseMessage();
                     InputStream is = connection.getInputStream();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-                    while (true) {
-                        String line = rd.readLine();
-                        if (line == null) {
-                            break;
-                        }
+                    String line;
+                    while ((line = rd.readLine()) != null) {
                         response.append(line);
                         response.append('\r');
                     }
                     rd.close();
                 } else if (responseCode >= 400) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                    while (true) {
-                        String line2 = br.readLine();
-                        if (line2 == null) {
-                            break;
-                        }
-                        response.append(line2);
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        response.append(line);
                         response.append('\r');
                     }
                     br.close();
@@ -290,9 +274,9 @@ public class SunmiTmsController {
             System.out.println("STATUS TIMEOUT RETURN TMS LIB----> ");
             result = "{\"code\":-99,\"data\":\"error\",\"msg\":\"Socket TimeOut\"}";
             return result;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             System.out.println("Exception TMS connector LIB----> ");
-            e2.printStackTrace();
+            e.printStackTrace();
             result = "{\"code\":-99,\"data\":\"error\",\"msg\":\"Conexion cerrada\"}";
             return result;
         } finally {
@@ -311,8 +295,7 @@ public class SunmiTmsController {
         try {
             System.out.println("ON TMS RESP POST 2 LIB----> " + targetURL + " params:" + urlParameters);
             if (targetURL.contains("https:")) {
-                String result2 = excutePostSSLJSON(targetURL, urlParameters);
-                result = result2;
+                result = excutePostSSLJSON(targetURL, urlParameters);
             } else {
                 System.out.println("excutePostJSON ----> " + targetURL + " - " + urlParameters);
                 URL url = new URL(targetURL);
@@ -333,11 +316,8 @@ public class SunmiTmsController {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is));
                 System.out.println("ON RESP POST 2 LIB----> PRUEBA!!!!!");
                 StringBuffer response = new StringBuffer();
-                while (true) {
-                    String line = rd.readLine();
-                    if (line == null) {
-                        break;
-                    }
+                String line;
+                while ((line = rd.readLine()) != null) {
                     response.append(line);
                     response.append('\r');
                 }
@@ -351,9 +331,9 @@ public class SunmiTmsController {
             System.out.println("ON RESP POST 2 LIB----> ");
             result = "{\"code\":-99,\"data\":\"error\",\"msg\":\"Conexion cerrada\"}";
             return result;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             System.out.println("ON RESP POST 2 LIB----> PEO");
-            e2.printStackTrace();
+            e.printStackTrace();
             result = "{\"code\":-99,\"data\":\"error\",\"msg\":\"Conexion cerrada\"}";
             return result;
         } finally {
