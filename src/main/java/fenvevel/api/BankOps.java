@@ -101,14 +101,12 @@ public class BankOps {
                      // branch only when the SAX driver setting matches. The stored transaction is
                      // marked "TO" after UPDATE_REVERSE_TO ms and before the reply is read, so if
                      // the reply never arrives the record already reads as timed out.
-                     if (util.isCompra(pcode) && mti.equals(TransactionCode.PAYMENT) && Configurator.XML_SAX_DRIVER.equals("org.xmlpull.v1.sax2.Driver")) {
+                     if (util.isCompra(pcode) && mti.equals(TransactionCode.PAYMENT) && Configurator.XML_SAX_DRIVER.equals(Configurator.SAX_DRIVER_ANDROID)) {
                         String reference = isoMsg.getString(62);
                         request_channel.send(isoMsg);
                         endTime = System.currentTimeMillis();
-                        int tiempo = Configurator.UPDATE_REVERSE_TO;
-                        int waitTime = tiempo;
                         // wait before marking the transaction for reversal
-                        TimeUnit.MILLISECONDS.sleep(waitTime); 
+                        TimeUnit.MILLISECONDS.sleep(Configurator.UPDATE_REVERSE_TO);
                         update_reverso(reference);
                     }else{
                         request_channel.send(isoMsg);
@@ -189,7 +187,7 @@ public class BankOps {
             // The PAN is the part of field 35 before '='. For example, "1234=5678" gives "1234"
             // for field 2. A field 35 without '=' is used whole.
             String pan = (((String) iso.getValue(35)).split("="))[0];
-             String tlv_reverse = util.updateSortedTLVList(40795, fld55, "00", true);
+             String tlv_reverse = util.updateSortedTLVList(0x9F5B, fld55, "00", true);
              
               ISOMsg iso_reverse = new ISOMsg();
             // Track data, field 48, the PIN block and the original field 63 are dropped from the
@@ -317,9 +315,9 @@ public class BankOps {
             String tlv_list_pos = "";
             // Tag numbers are passed as decimals: 149 is 0x95 and 40720 is 0x9F10. Only those two
             // tags are copied from fld55 into the new list.
-            tlv_list_pos = util.updateSortedTLVList(149, tlv_list_pos, util.getTagValue(fld55, "95"), true);
-            tlv_list_pos = util.updateSortedTLVList(40720, tlv_list_pos, util.getTagValue(fld55, "9F10"), true);
-            tlv_list_pos = util.updateSortedTLVList(40795, tlv_list_pos, "00", true);
+            tlv_list_pos = util.updateSortedTLVList(0x95, tlv_list_pos, util.getTagValue(fld55, "95"), true);
+            tlv_list_pos = util.updateSortedTLVList(0x9F10, tlv_list_pos, util.getTagValue(fld55, "9F10"), true);
+            tlv_list_pos = util.updateSortedTLVList(0x9F5B, tlv_list_pos, "00", true);
             JSONArray fields = (JSONArray)m200.get("fields");
            
             
@@ -376,7 +374,7 @@ public class BankOps {
                 fld55 = (String) iso200.getValue(55);
             } catch(ClassCastException may_cast){
                 fld55 = ISOUtil.hexString((byte[]) (byte[]) iso200.getValue(55));
-                 fld55 = util.updateSortedTLVList(40734, fld55, ISOUtil.hexString(util.getLastnCharacters((String)iso200.getValue("57.2"), 8).getBytes()), true);
+                 fld55 = util.updateSortedTLVList(0x9F1E, fld55, ISOUtil.hexString(util.getLastnCharacters((String)iso200.getValue("57.2"), 8).getBytes()), true);
             }
            
              fields = util.replaceValueJSONTX(fields, "2", pan);
@@ -662,7 +660,7 @@ public class BankOps {
                 if (request_channel.isConnected()) {
                     util.toLog("LibOps.send_crypto... CRYPTO - reference = " + reference);
                     request_channel.send_crypto(msg, header_msg);
-                    if (Configurator.XML_SAX_DRIVER.equals("org.xmlpull.v1.sax2.Driver")) {
+                    if (Configurator.XML_SAX_DRIVER.equals(Configurator.SAX_DRIVER_ANDROID)) {
                         util.toDebug("LIB----> update_reverso - REFERENCE=" + reference);
                         // The reference is marked "TO" right after the send and before receive,
                         // with no delay, so a lost reply leaves the stored record already flagged.

@@ -103,7 +103,7 @@ public class Formatter {
                 fld55 = ISOUtil.hexString(((byte[]) iso220.getValue(55)));
                 // The value written is the hex of the bytes of getLastnCharacters(57.2, 8), two
                 // hex digits per character, so "12345678" becomes "3132333435363738".
-                fld55 = ccrUtilFormat.updateTLVField(40734,fld55,ISOUtil.hexString(ccrUtilFormat.getLastnCharacters((String) iso220.getValue("57.2"), 8).getBytes()));
+                fld55 = ccrUtilFormat.updateTLVField(0x9F1E,fld55,ISOUtil.hexString(ccrUtilFormat.getLastnCharacters((String) iso220.getValue("57.2"), 8).getBytes()));
             } catch (ClassCastException e) {
                 fld55 = (String) iso220.getValue(55);
             }
@@ -184,8 +184,8 @@ public class Formatter {
             } else {
                 fld55 = ISOUtil.byte2hex(((byte[]) iso200.getValue(55)));
                 util.toDebug("Formatter.prepare_batch_upload compra + fld55=" + fld55);
-                fld55 = ccrUtilFormat.updateTLVField(40743,fld55,"40");
-                isoBatch.set(55, ISOUtil.hex2byte(ccrUtilFormat.updateTLVField(40795,fld55,"00")));
+                fld55 = ccrUtilFormat.updateTLVField(0x9F27,fld55,"40");
+                isoBatch.set(55, ISOUtil.hex2byte(ccrUtilFormat.updateTLVField(0x9F5B,fld55,"00")));
             }
             isoBatch.set("57.1", (String) iso200.getValue("57.1"));
             isoBatch.set("57.2", (String) iso200.getValue("57.2"));
@@ -263,10 +263,10 @@ public class Formatter {
                 // The new field 55 starts from an empty list and holds only the values read from
                 // tags 95 and 9F10 of the original field 55, plus one tag fixed to "00"; no other
                 // chip data is carried over.
-                fld55 = ccrUtilFormat.updateTLVField(149,"",ccrUtilFormat.getTagValue(ISOUtil.byte2hex(((byte[]) iso200.getValue(55))),"95"));
+                fld55 = ccrUtilFormat.updateTLVField(0x95,"",ccrUtilFormat.getTagValue(ISOUtil.byte2hex(((byte[]) iso200.getValue(55))),"95"));
                 util.toDebug("Formatter.prepare_batch_upload compra + fld55=" + fld55);
-                fld55 = ccrUtilFormat.updateTLVField(40720,fld55,ccrUtilFormat.getTagValue(ISOUtil.byte2hex(((byte[]) iso200.getValue(55))),"9F10"));
-                isoBatch.set(55, ISOUtil.hex2byte(ccrUtilFormat.updateTLVField(40795,fld55,"00")));
+                fld55 = ccrUtilFormat.updateTLVField(0x9F10,fld55,ccrUtilFormat.getTagValue(ISOUtil.byte2hex(((byte[]) iso200.getValue(55))),"9F10"));
+                isoBatch.set(55, ISOUtil.hex2byte(ccrUtilFormat.updateTLVField(0x9F5B,fld55,"00")));
             }
             isoBatch.set("57.1", (String) iso200.getValue("57.1"));
             isoBatch.set("57.2", (String) iso200.getValue("57.2"));
@@ -813,7 +813,7 @@ public class Formatter {
             // prepare_batch_upload; annulments send fld55 unchanged; other pcodes keep the empty
             // value from base_batch.
             if (util.isCompra(pcode)) {
-                fields = ccrUtilFormat.replaceValueJSONTX(fields, "55", ccrUtilFormat.updateTLVField(40795,ccrUtilFormat.updateTLVField(40743,fld55,"40"),"00"));
+                fields = ccrUtilFormat.replaceValueJSONTX(fields, "55", ccrUtilFormat.updateTLVField(0x9F5B,ccrUtilFormat.updateTLVField(0x9F27,fld55,"40"),"00"));
             } else if (util.isAnnulment(pcode)) {
                 fields = ccrUtilFormat.replaceValueJSONTX(fields, "55", fld55);
             }
@@ -911,8 +911,8 @@ public class Formatter {
             // send it unchanged; other pcodes keep the empty field 55 from base_batch.
             if (util.isCompra(pcode) || util.isAdvice(pcode)) {
                 util.toDebug("Formatter.getBatchUploadJSONfromAdvice compra");              
-                fld55 = ccrUtilFormat.updateTLVField(40743,fld55,"40");
-                fld55 = ccrUtilFormat.updateTLVField(40795,fld55,"00");
+                fld55 = ccrUtilFormat.updateTLVField(0x9F27,fld55,"40");
+                fld55 = ccrUtilFormat.updateTLVField(0x9F5B,fld55,"00");
                 fields = ccrUtilFormat.replaceValueJSONTX(fields, "55", fld55);
             } else if (util.isAnnulment(pcode)) {
                 //anulacion
@@ -1180,12 +1180,12 @@ public class Formatter {
         // fallback removes both.
         if (tipo_tarjeta.equalsIgnoreCase("Maestro") || tipo_tarjeta.equalsIgnoreCase("Maestro D\u00e9bito") || tipo_tarjeta.equalsIgnoreCase("MasterCard") || tipo_tarjeta.equalsIgnoreCase("Debito Ncnal") || tipo_tarjeta.equalsIgnoreCase("MASTERCARD")) { //maestro o mastercard debito
             String[] tagsToRemove = {"4F", "5A", "50", "57", "8E", "99", "9B", "5F20", "5F24", "5F25", "5F30", "5F34", "9F01", "9F06", "9F07", "9F08", "9F09", "9F0D", "9F0E", "9F0F", "9F16", "9F21", "9F1C", "9F39", "9F40", "9F41", "9F45", "9F4E", "9F6E", "9F53"};
-            tlvListPos = ccrUtilFormat.updateSortedTLVList(154, ccrUtilFormat.removeTagsFromTLV(tlvList, tagsToRemove), date, true);
+            tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, ccrUtilFormat.removeTagsFromTLV(tlvList, tagsToRemove), date, true);
             System.out.println("tlvListBuyReverse Maestro MasterCard Debito Ncnal: " + tlvListPos);
 
         } else if (tipo_tarjeta.equalsIgnoreCase("Credito Ncnal")) {
             String[] tagsToRemove = {"4F", "5A", "50", "57", "84", "8E", "99", "9B", "5F20", "5F24", "5F25", "5F30", "5F34", "9F01", "9F06", "9F07", "9F08", "9F09", "9F0D", "9F0E", "9F0F", "9F16", "9F21", "9F1C", "9F39", "9F40", "9F41", "9F45", "9F4E", "9F53"};
-            tlvListPos = ccrUtilFormat.updateSortedTLVList(154, ccrUtilFormat.removeTagsFromTLV(tlvList, tagsToRemove), date, true);
+            tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, ccrUtilFormat.removeTagsFromTLV(tlvList, tagsToRemove), date, true);
             System.out.println("tlvListBuyReverse Credito Ncnal: " + tlvListPos);
 
         } else if (tipo_tarjeta.equalsIgnoreCase("MIR") || tipo_tarjeta.equalsIgnoreCase("MIR D\u00e9bito")) {
@@ -1195,9 +1195,9 @@ public class Formatter {
             String t9f09 = t9f08; //9F09 toma el valor de 9F08
             // MIR also removes 71, 72 and 91, and keeps 9F09 and 84.
             String[] tagsToRemove = {"71", "72", "91", "4F", "5A", "50", "57", "8E", "99", "9B", "5F20", "5F24", "5F25", "5F30", "5F34", "9F01", "9F06", "9F07", "9F08", "9F0D", "9F0E", "9F0F", "9F16", "9F21", "9F1C", "9F39", "9F40", "9F41", "9F45", "9F4E", "9F6E", "9F53"};
-            tlvListPos = ccrUtilFormat.updateSortedTLVList(154, ccrUtilFormat.removeTagsFromTLV(tlvList, tagsToRemove), date, true);
-            tlvListPos = ccrUtilFormat.updateSortedTLVList(40755, tlvListPos, "E0F848", true);
-            tlvListPos = ccrUtilFormat.updateSortedTLVList(40713, tlvListPos, t9f09, true);
+            tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, ccrUtilFormat.removeTagsFromTLV(tlvList, tagsToRemove), date, true);
+            tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9F33, tlvListPos, "E0F848", true);
+            tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9F09, tlvListPos, t9f09, true);
             System.out.println("tlvListBuyReverse MIR: " + tlvListPos);
 
         } else if (tipo_tarjeta.equalsIgnoreCase("MasterCard D\u00e9bito") || tipo_tarjeta.equalsIgnoreCase("Visa D\u00e9bito")) {
@@ -1212,7 +1212,7 @@ public class Formatter {
                     String[] tagsToCopy = {"9F26", "9F27", "9F10", "9F37", "9F36", "95", "9A", "9C", "9F02", "5F2A", "82", "9F1A", "9F34", "9F33", "9F03", "9F1E", "9F6E", "9F35"};
                     tlvListPos = ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy);
                 }
-                tlvListPos = ccrUtilFormat.updateSortedTLVList(154, tlvListPos, date, true);
+                tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, tlvListPos, date, true);
                 System.out.println("tlvListBuyReverse Master y visa Debit: " + tlvListPos);
             } catch (ISOException ex) {
                 Logger.getLogger(Formatter.class.getName()).log(Level.SEVERE, null, ex);
@@ -1221,7 +1221,7 @@ public class Formatter {
         } else {
             // Fallback for every other name, including an accent written differently from é.
             String[] tagsToRemove = {"4F", "5A", "50", "57", "84", "8E", "99", "9B", "5F20", "5F24", "5F25", "5F30", "5F34", "9F01", "9F06", "9F07", "9F08", "9F09", "9F0D", "9F0E", "9F0F", "9F16", "9F21", "9F1C", "9F39", "9F40", "9F41", "9F45", "9F4E", "9F6E", "9F53"};
-            tlvListPos = ccrUtilFormat.updateSortedTLVList(154, ccrUtilFormat.removeTagsFromTLV(tlvList, tagsToRemove), date, true);
+            tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, ccrUtilFormat.removeTagsFromTLV(tlvList, tagsToRemove), date, true);
             System.out.println("tlvListBuyReverse ELSE: " + tlvListPos);
         }
         return tlvListPos;
@@ -1249,7 +1249,7 @@ public class Formatter {
                 String[] tagsToCopy = {"9F26", "9F27", "9F10", "9F37", "9F36", "95", "9A", "9C", "9F02", "5F2A", "82", "9F1A", "9F34", "9F33", "9F03", "9F1E", "84", "9F6E", "9F35"};
                 String copyList = ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy);
                 String date = sdf.format(new Date());
-                tlvListPos = ccrUtilFormat.updateSortedTLVList(154, copyList, date, true);
+                tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, copyList, date, true);
 
             } else if (MTI.equalsIgnoreCase("ANULACION")) { //ANULACION
                 System.out.println("formatTLV_CCR ANULACION");
@@ -1258,19 +1258,19 @@ public class Formatter {
                 String[] tagsToCopy = {"5F2A", "82", "84", "95", "9A", "9C", "9F02", "9F03", "9F09", "9F10", "9F1A", "9F1E", "9F26", "9F27", "9F33", "9F34", "9F35", "9F36", "9F37", "9F41", "9F53"};
                 String copyList = ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy);
                 String date = sdf.format(new Date());
-                tlvListPos = ccrUtilFormat.updateSortedTLVList(154, copyList, date, true);
+                tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, copyList, date, true);
 
             } else if (MTI.equals(TransactionCode.ADVICE)) { //ADVICE
                 System.out.println("formatTLV_CCR ADVICE");
                 String[] tagsToCopy = {"5F2A", "82", "84", "95", "9A", "9C", "9F02", "9F03", "9F09", "9F10", "9F1A", "9F1E", "9F26", "9F27", "9F33", "9F34", "9F35", "9F36", "9F37", "9F41", "9F53"};
                 String date = sdf.format(new Date());
-                tlvListPos = ccrUtilFormat.updateSortedTLVList(154, ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy), date, true);
+                tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy), date, true);
             
             } else if (MTI.equals(TransactionCode.REVERSE)) { //REVERSE
                 System.out.println("formatTLV_CCR REVERSE");
                 String[] tagsToCopy = {"5F2A", "82", "84", "95", "9A", "9C", "9F02", "9F03", "9F09", "9F10", "9F1A", "9F1E", "9F26", "9F27", "9F33", "9F34", "9F35", "9F36", "9F37", "9F41", "9F53"};
                 String date = sdf.format(new Date());
-                tlvListPos = ccrUtilFormat.updateSortedTLVList(154, ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy), date, true);
+                tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy), date, true);
 
             }
 
@@ -1304,12 +1304,12 @@ public class Formatter {
                 System.out.println("formatTLV CREDITO IN");
                 String[] tagsToCopy = {"5F2A","82","84","95","9A","9C","9F02","9F03","9F09","9F10","9F1A","9F1E","9F26","9F27","9F33","9F34","9F35","9F36","9F37","9F41","9F53"};
                 String copyList = ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy);
-                tlvListPos = ccrUtilFormat.updateSortedTLVList(154, copyList, date, true);
+                tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, copyList, date, true);
 
             } else {
                 System.out.println("formatTLV ELSE IN");
                 String[] tagsToCopy = {"5F2A","82","84","95","9A","9C","9F02","9F03","9F09","9F10","9F1A","9F1E","9F26","9F27","9F33","9F34","9F35","9F36","9F37","9F41","9F53"};
-                tlvListPos = ccrUtilFormat.updateSortedTLVList(154, ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy), date, true);
+                tlvListPos = ccrUtilFormat.updateSortedTLVList(0x9A, ccrUtilFormat.copyTagsFromTLV(tlvList, tagsToCopy), date, true);
 
             }
 
