@@ -11,31 +11,16 @@ import org.json.simple.JSONObject;
  */
 public class ErrorStd {
 
-    private String mensaje, code, monto, terminal, ref, fecha, hora,reverso, pan, card_type,lote, trace, codigo_autorizacion, tipo_tarjeta;
-    private ccrUtilFormat util;
+    // Every field starts as "" so that fields a constructor never assigns are output as empty
+    // strings rather than JSON null.
+    private String mensaje = "", code = "", monto = "", terminal = "", ref = "", fecha = "", hora = "",reverso = "", pan = "", card_type = "",lote = "", trace = "", codigo_autorizacion = "", tipo_tarjeta = "";
+    private ccrUtilFormat util = new ccrUtilFormat();
 
     /**
      * Takes code before mensaje. Fills the fields from the ISO message: amount from field 4, time
      * from 12, date from 13, terminal from 41, reference from 62, PAN from 2 and trace from 11.
      */
     public ErrorStd(String code,String mensaje,ISOMsg iso,String reverso,String lote){
-        util = new ccrUtilFormat();
-        // Every field starts as "" so that fields a constructor never assigns are output as empty
-        // strings rather than JSON null.
-        this.mensaje = "";
-        this.code = "";
-        this.monto = "";
-        this.terminal = "";
-        this.ref = "";
-        this.fecha = "";
-        this.hora = "";
-        this.reverso = "";
-        this.pan = "";
-        this.card_type = "";
-        this.lote = "";
-        this.trace = "";
-        this.codigo_autorizacion = "";
-        this.tipo_tarjeta = "";
         this.mensaje = mensaje;
         this.code = code;
         this.reverso = reverso;
@@ -54,21 +39,6 @@ public class ErrorStd {
      * be swapped when calling it.
      */
     public ErrorStd(String mensaje,String code,String monto,String terminal,String ref,String fecha, String hora, String reverso,String pan, String lote, String trace){
-        util = new ccrUtilFormat();
-        this.mensaje = "";
-        this.code = "";
-        this.monto = "";
-        this.terminal = "";
-        this.ref = "";
-        this.fecha = "";
-        this.hora = "";
-        this.reverso = "";
-        this.pan = "";
-        this.card_type = "";
-        this.lote = "";
-        this.trace = "";
-        this.codigo_autorizacion = "";
-        this.tipo_tarjeta = "";
         this.mensaje = mensaje;
         this.code = code;
         this.monto = monto;
@@ -89,24 +59,8 @@ public class ErrorStd {
       * when their keys are absent.
       */
      public ErrorStd(String code,String mensaje,JSONObject input){
-        util = new ccrUtilFormat();
-        this.mensaje = "";
-        this.code = "";
-        this.monto = "";
-        this.terminal = "";
-        this.ref = "";
-        this.fecha = "";
-        this.hora = "";
-        this.reverso = "";
-        this.pan = "";
-        this.card_type = "";
-        this.lote = "";
-        this.trace = "";
-        this.codigo_autorizacion = "";
-        this.tipo_tarjeta="";
         this.mensaje = mensaje;
         this.code = code;
-        this.reverso = this.reverso;
         if(input.containsKey("monto")){
             this.monto = ccrUtilFormat.getValueNotNull(ccrUtilFormat.amountFormat(input.get("monto")));
         }
