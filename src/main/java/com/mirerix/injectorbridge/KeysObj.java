@@ -25,8 +25,7 @@ public class KeysObj extends HttpResultHelper{
             jobj = new JSONObject(downloadKeysJson);
             // A missing "keys" or "hash" is caught below. Keys are stored first, so a missing hash
             // leaves new keys beside the old hash.
-            JSONArray jKeys = (JSONArray) jobj.get("keys");
-            keysArr = jKeys;
+            keysArr = (JSONArray) jobj.get("keys");
             hash = (String) jobj.get("hash");
 
         } catch (JSONException e) {

@@ -163,7 +163,7 @@ public class RemoteInjectorBridge {
             secType = LOC_SEC_MKSK;
             System.out.println("ON getKeyInfo secType 2 LIB----> " + secType );
         }
-        Integer kcvResp = 99;
+        int kcvResp = 99;
         // Models "p2_se", "p2_lite_se" and "p3_mix_std" need the Ex call, which names the target
         // package. Every other model, including an empty one, uses the plain call.
         if(!model.equalsIgnoreCase("p2_se") && !model.equalsIgnoreCase("p2_lite_se") && !model.equalsIgnoreCase("p3_mix_std")) {
