@@ -91,7 +91,6 @@ public class LibOps {
             Configurator.LOG_DEBUG_FLAG = getBoolConfigValue(objectRq, "LOG_DEBUG_FLAG", Configurator.LOG_DEV_FLAG);
             Configurator.LOG_ISO_FLAG = getBoolConfigValue(objectRq, "LOG_ISO_FLAG", Configurator.LOG_DEV_FLAG);
             Configurator.LOGGER_FLAG = getBoolConfigValue(objectRq, "LOGGER_FLAG", Configurator.LOG_DEV_FLAG);
-            Configurator.LOGGER_FLAG = getBoolConfigValue(objectRq, "LOGGER_FLAG", Configurator.LOG_DEV_FLAG);
 
             Configurator.HEX_OUTGOING = getBoolConfigValue(objectRq, "HEX_OUTGOING", Configurator.LOG_DEV_FLAG);
 

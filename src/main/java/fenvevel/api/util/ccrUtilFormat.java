@@ -204,8 +204,8 @@ public class ccrUtilFormat {
     }
 
     /**
-     * Sets the tag (a decimal int: 0x9F27, 149 = 0x95) to value, adding it when add is true and it
-     * is missing, and returns the list with its tags in ascending order.
+     * Sets the tag (as an int, e.g. 0x9F27) to value, adding it when add is true and it is
+     * missing, and returns the list with its tags in ascending order.
      */
     public static String updateSortedTLVList(int tag, String tlvList, String value, boolean add) {
         Map<String, String> tags = new TreeMap<>(parseTLV(tlvList));
